@@ -236,7 +236,7 @@ public class BluetoothWrapper {
 			IBluetooth bt = getIBluetooth();
 			try {
 				
-				bt.createBond(device.getAddress());
+				IBluetooth.class.getMethod("createBond", String.class).invoke(bt, device.getAddress());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -259,9 +259,9 @@ public class BluetoothWrapper {
 						device.setPin(pin.getBytes("UTF-8"));
 					} else {
 						IBluetooth bt = getIBluetooth();
-						bt.setPin(device.getAddress(), pin.getBytes("UTF-8"));
+						IBluetooth.class.getMethod("setPin", String.class, byte[].class).invoke(bt, device.getAddress(), pin.getBytes("UTF-8"));
 					}
-				} catch (RemoteException e1) {
+				} catch (NoSuchMethodException | IllegalAccessException | java.lang.reflect.InvocationTargetException e1) {
 					e1.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

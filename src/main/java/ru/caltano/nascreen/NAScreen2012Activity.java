@@ -591,7 +591,7 @@ public class NAScreen2012Activity extends FragmentActivity
 		if (isTestsOutdated)
 		{
 			final ArrayList<NAScreen2012Activity.TestInfo> newTests = TestAccessHelper
-					.GetAvailableTests(this);
+					.GetAvailableTests(this, null);
 			lastTimeTestsUpdated = System.currentTimeMillis();
 
 			// Lists are compared with TestInfo.equals, that is by type and ear. Existing buttons
