@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -284,7 +285,7 @@ public static AlertDialog setAlertDialog(final Context context, String heading, 
         intent.putExtra("RESULT_EXAM_DATA", exam.getExam(db));
         selectedExam = exam;
         // Each test type gets its own request code, and onActivityResult handles exactly these
-        // codes. A type not listed keeps 0, and its result is ignored.
+        // codes.
         int requestCode = 0;
         switch(exam.getTestType()) {
             case DPOAE:
@@ -302,6 +303,18 @@ public static AlertDialog setAlertDialog(final Context context, String heading, 
             case TYMP:
                 requestCode = 1103;
                 break;
+            case Decay:
+                requestCode = 1104;
+                break;
+            case ETF_1:
+                requestCode = 1105;
+                break;
+            case AR:
+                requestCode = 1106;
+                break;
+            case ETF_2:
+                requestCode = 1107;
+                break;
         }
         startActivityForResult(intent,requestCode);
     }
@@ -316,7 +329,11 @@ public static AlertDialog setAlertDialog(final Context context, String heading, 
             case 2101:
             case 1101:
             case 1102:
-            case 1103: {
+            case 1103:
+            case 1104:
+            case 1105:
+            case 1106:
+            case 1107: {
                 if (resultCode == RESULT_OK) {
                     Exam examData = (Exam) data.getSerializableExtra("RESULT_EXAM_DATA");
                     try {
@@ -402,15 +419,16 @@ private void updateRemoveBtnState() {
                 SparseBooleanArray checkedItems = examListView.getCheckedItemPositions();
                 SQLiteDatabase db = NAScreenSQLiteOpenHelper.getCurrentDatabase(App.getContext());
                 if (checkedItems != null) {
-                    // The array has one slot per tracked position. Slots whose value is false stay
-                    // null, and r stays null when nothing is tracked.
-                    r = new Exam[checkedItems.size()];
+                    // Positions whose check was taken back are tracked with false and left out.
+                    // r stays null when nothing is tracked.
+                    ArrayList<Exam> checked = new ArrayList<Exam>();
                     for (int i = 0; i < checkedItems.size(); i++) {
                         if (checkedItems.valueAt(i)) {
                             ExamSqlAdapter.ExamListItem item = examsAdapter.getItem(checkedItems.keyAt(i));
-                            r[i] = item.examInfo.getExam(db);
+                            checked.add(item.examInfo.getExam(db));
                         }
                     }
+                    r = checked.toArray(new Exam[checked.size()]);
                 }
                 return r;
             }

@@ -20,8 +20,8 @@ import ru.caltano.nascreen.db.Patient;
 import ru.caltano.nascreen.db.PatientSqlAdapter;
 
 /**
- * Lists the patients, filtered by name. A tap selects a patient and closes the screen. In remove
- * mode taps check rows instead, and the checked patients can be deleted.
+ * Lists the patients, filtered by name. A tap, or saving a new patient, selects that patient and
+ * closes the screen. In remove mode taps check rows instead, and the checked patients can be deleted.
  */
 public class PatientListActivity extends Activity {
 	private static final int NEW_PATIENT = 1;
@@ -95,7 +95,12 @@ public class PatientListActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode == NEW_PATIENT || requestCode == EDIT_PATIENT) && resultCode == RESULT_OK) {
+		if (requestCode == NEW_PATIENT && resultCode == RESULT_OK) {
+			// A new patient becomes the selected one, and the screen closes as after a tap.
+			Patient.select(((Patient) data.getSerializableExtra(PatientEditActivity.NEW_PATIENT)).getId());
+			setResult(RESULT_OK);
+			finish();
+		} else if (requestCode == EDIT_PATIENT && resultCode == RESULT_OK) {
 			patientAdapter.refresh();
 		}
 	}

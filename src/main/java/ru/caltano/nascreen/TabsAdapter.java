@@ -76,6 +76,7 @@ public class TabsAdapter extends FragmentPagerAdapter
     public void initTabs(ArrayList<NAScreen2012Activity.TestInfo> allTests) {
         mTabIndicators.clear();
         mTabHost.setup();
+        mTabHost.clearAllTabs();
         TestsFragment.ClearFragments();
 
         ArrayList<Pair<NAScreen2012Activity.TestInfo, NAScreen2012Activity.TestInfo>> testPairs =

@@ -1,0 +1,45 @@
+package ru.caltano.nascreen;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+/**
+ * Clicks and taps on a screen as a user makes them.
+ */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** Clicks the button on the screen that shows this text. */
+	static void clickText(Activity activity, String text) {
+		Button button = findButton(activity.getWindow().getDecorView(), text);
+		assertNotNull(text, button);
+		button.performClick();
+	}
+
+	private static Button findButton(View view, String text) {
+		if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText()))
+			return (Button) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				Button found = findButton(group.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps a row of the list. */
+	static void tapRow(ListView listView, int position) {
+		listView.performItemClick(listView.getAdapter().getView(position, null, listView), position,
+				listView.getAdapter().getItemId(position));
+	}
+}
