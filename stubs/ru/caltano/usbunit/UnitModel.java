@@ -52,7 +52,7 @@ public final class UnitModel {
 
 	final int pid;
 	final String serial = "U0417";
-	private final double canal, compliance, peakDaPa, oaeAmp, abrUV, dpK;
+	private final double canal, compliance, peakDaPa, oaeAmp, abrUV, dpK, micNoise;
 	private final boolean leak;
 
 	private final byte[] memory = new byte[1024];
@@ -110,7 +110,7 @@ public final class UnitModel {
 	}
 
 	UnitModel(int pid, double canal, double compliance, double peakDaPa, double oaeLevel, double abrUV,
-			boolean leak) {
+			boolean leak, double noise) {
 		this.pid = pid;
 		this.canal = canal;
 		this.compliance = compliance;
@@ -122,6 +122,7 @@ public final class UnitModel {
 		this.dpK = oaeAmp / (Math.pow(DP_REF, 3) * a1 / 4 * 0.5 / (1 + a1));
 		this.abrUV = abrUV;
 		this.leak = leak;
+		this.micNoise = MIC_NOISE * Math.pow(10, noise / 20);
 		// Probe memory: firmware 2.1 at 8, a flat microphone table (500 Hz on, 125 Hz steps, 125
 		// entries of 0 dB) at 10, and DP scales of 500 (the microphone's own scale) at 0x8b.
 		memory[8] = 1;
@@ -519,7 +520,7 @@ public final class UnitModel {
 			if (generators == 0) return wave + EEG_NOISE * random.nextGaussian();
 			return impedance(k) + EEG_NOISE * random.nextGaussian();
 		}
-		double mic = ear + MIC_NOISE * random.nextGaussian();
+		double mic = ear + micNoise * random.nextGaussian();
 		return (stimParam & 1) != 0 ? mic / 14 : mic;
 	}
 

@@ -22,7 +22,8 @@ import org.robolectric.Shadows;
  * System properties: unit.pid (product id, default 0x7000), unit.ear.volume (canal, cm3, 1.0),
  * unit.ear.compliance (eardrum peak, cm3, 0.7), unit.ear.peakDaPa (-20), unit.ear.oaeLevel
  * (echo and DP level in dB as the app reads an amplitude, 10), unit.ear.abrUV (wave V at high
- * levels, uV, 0.5), unit.ear.leak (true: the probe does not seal, false).
+ * levels, uV, 0.5), unit.ear.leak (true: the probe does not seal, false), unit.ear.noise (room
+ * noise at the microphone above the probe's own, dB, 0).
  */
 public final class UsbUnit {
 
@@ -33,7 +34,8 @@ public final class UsbUnit {
 		UnitModel unit = new UnitModel(Integer.decode(System.getProperty("unit.pid", "0x7000")),
 				number("unit.ear.volume", 1.0), number("unit.ear.compliance", 0.7),
 				number("unit.ear.peakDaPa", -20), number("unit.ear.oaeLevel", 10),
-				number("unit.ear.abrUV", 0.5), Boolean.getBoolean("unit.ear.leak"));
+				number("unit.ear.abrUV", 0.5), Boolean.getBoolean("unit.ear.leak"),
+				number("unit.ear.noise", 0));
 		UnitModel.setCurrent(unit);
 
 		UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,10 @@ public final class Host {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		// The app reads airplane mode from Settings.System, which a device answers from Global.
+		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		// A new process makes the default templates again; the app keeps in a static that it did.
+		ReflectionHelpers.setStaticField(NAScreen2012Activity.class, "ensureDefaultSettingsWasCalled", false);
 		return app;
 	}
 
