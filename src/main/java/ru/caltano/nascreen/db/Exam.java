@@ -497,7 +497,8 @@ public abstract class Exam implements Serializable {
 	 */
 	public static Class getColumnType(String key){
 		String columnName = key.toUpperCase();
-		if (columnName.equals(ID_COLUMN.toUpperCase()) || columnName.equals(PATIENT_ID_COLUMN.toUpperCase()) ||columnName.equals(DATE_COLUMN.toUpperCase()))
+		if (columnName.equals(ID_COLUMN.toUpperCase()) || columnName.equals(PATIENT_ID_COLUMN.toUpperCase()) ||columnName.equals(DATE_COLUMN.toUpperCase())
+				|| columnName.equals(LAST_EDIT_DATE_COLUMN.toUpperCase()))
 			return Long.class;
 		if (columnName.equals(TEST_ID_COLUMN.toUpperCase()) || columnName.equals(EAR_COLUMN.toUpperCase()) ||
 				columnName.equals(TEST_RESULT_COLUMN.toUpperCase()) || columnName.equals(STAGE_COLUMN.toUpperCase()))

@@ -598,7 +598,8 @@ public class Patient implements Serializable {
     public static Class getColumnType(String field) {
         String fieldStr = field.toUpperCase();
         if (fieldStr.equals(Patient.ID_COLUMN.toUpperCase())
-                || fieldStr.equals(Patient.BIRTHDAY_COLUMN.toUpperCase())) {
+                || fieldStr.equals(Patient.BIRTHDAY_COLUMN.toUpperCase())
+                || fieldStr.equals(Patient.LAST_EDIT_DATE_COLUMN.toUpperCase())) {
             return Long.class;
         } else if (fieldStr.equals(Patient.SEX_COLUMN.toUpperCase())) {
             return Integer.class;
