@@ -188,6 +188,7 @@ public class PrinterPreferencesActivity extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						useWifiPrinter = false;
 						useWiFiPrinterPrefs.setChecked(false);
+						updateStates(false);
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -238,7 +239,8 @@ public class PrinterPreferencesActivity extends PreferenceActivity {
 				}
 			}
 
-			String printerName = getString(getPrinterNameResId(getPrinterType(selectedPrinter)));
+			int nameResId = getPrinterNameResId(getPrinterType(selectedPrinter));
+			String printerName = nameResId != -1 ? getString(nameResId) : selectedPrinter.getName();
 			if (!currentPrinterFound) {
 				currentPrinterPrefs.setSummary(getString(R.string.current_printer_not_found, printerName));
 			}
@@ -264,8 +266,9 @@ public class PrinterPreferencesActivity extends PreferenceActivity {
 		if ((selectedPrinterName == null) || "".equals(selectedPrinterName)) {
 			currentPrinterPrefs.setSummary(R.string.current_printer_empty);
 		} else {
-			NSPrinterAdapter.PrinterType type = getPrinterType(selectedPrinterName);
-			currentPrinterPrefs.setSummary(getPrinterNameResId(type));
+			int nameResId = getPrinterNameResId(getPrinterType(selectedPrinterName));
+			// A name of no known type is shown as it is.
+			currentPrinterPrefs.setSummary(nameResId != -1 ? getString(nameResId) : selectedPrinterName);
 
 		}
 	}

@@ -134,6 +134,15 @@ public class SystemPreferencesActivity extends PreferenceActivity {
 		});
 		
 
+		Preference factoryPrefs = findPreference(getResources().getString(R.string.prefs_factory_key));
+		factoryPrefs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				startFactorySettingsByPassword();
+				return false;
+			}
+		});
+
 		Preference tympDailyCalibrationPrefs = findPreference(getResources().getString(R.string.tymp_daily_calibration_key));
 		tympDailyCalibrationPrefs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -166,8 +167,7 @@ public abstract class TestPreferencesActivity extends PreferenceActivity {
      * With a null summary format no change listener is set, so prefChangedHandler is never called.
      */
     public static void PrepareIntPreference(final EditTextPreference p, final int min, final int max, final String summaryStringFormat, final OnPreferenceChanged prefChangedHandler) {
-        // Resolves to the int overload because min and max are int. The stored text must parse as
-        // an int.
+        // Resolves to the int overload because min and max are int.
         setAvailableValue(p, min, max, summaryStringFormat);
         TestPreferencesActivity.PrepareDialogEditText(p);
 
@@ -186,11 +186,11 @@ public abstract class TestPreferencesActivity extends PreferenceActivity {
                                                           public CharSequence filter(CharSequence source, int start, int end,
                                                                                      Spanned dest, int dstart, int dend) {
                                                               CharSequence result = source;
-                                                              // A single ASCII digit or minus passes unchanged. A
-                                                              // run of Persian digits or minus signs is converted.
-                                                              // Anything else is replaced by an empty string, so
-                                                              // it is dropped.
-                                                              if (!source.toString().matches("[-0-9]")) {
+                                                              // A run of ASCII digits or minus signs passes
+                                                              // unchanged. A run of Persian digits or minus signs
+                                                              // is converted. Anything else is replaced by an empty
+                                                              // string, so it is dropped.
+                                                              if (!source.toString().matches("[-0-9]+")) {
 
                                                                   if (source.toString().matches("[-۰-۹]+")) {
                                                                       result = PersianHelper.toEnglishNumber(source.toString());
@@ -279,7 +279,7 @@ public abstract class TestPreferencesActivity extends PreferenceActivity {
                                                           public CharSequence filter(CharSequence source, int start, int end,
                                                                                      Spanned dest, int dstart, int dend) {
                                                               CharSequence result = source;
-                                                              if (!source.toString().matches("[-0-9]")) {
+                                                              if (!source.toString().matches("[-0-9.]+")) {
 
                                                                   // A lone "." is also accepted, so a decimal point
                                                                   // can be typed.
@@ -339,10 +339,11 @@ public abstract class TestPreferencesActivity extends PreferenceActivity {
 
     /**
      * Clamps an already stored value into [min, max] when the screen is set up. A value in range
-     * is left untouched, and so is its summary. The stored text must parse, or
-     * NumberFormatException is thrown.
+     * is left untouched, and so is its summary, and so is an empty or missing one.
      */
     private static void setAvailableValue(EditTextPreference p, float min, float max, String summaryStringFormat) {
+        if (TextUtils.isEmpty(p.getText()))
+            return;
         final float value = Float.parseFloat(p.getText());
         if (value > max) {
             p.setText(Float.toString(max));
@@ -356,6 +357,8 @@ public abstract class TestPreferencesActivity extends PreferenceActivity {
     }
 
     private static void setAvailableValue(EditTextPreference p, int min, int max, String summaryStringFormat) {
+        if (TextUtils.isEmpty(p.getText()))
+            return;
         final int value = Integer.parseInt(p.getText());
         if (value > max) {
             p.setText(Integer.toString(max));
