@@ -53,6 +53,8 @@ public final class UnitModel {
 	final int pid;
 	final String serial = "U0417";
 	private final double canal, compliance, peakDaPa, oaeAmp, abrUV, dpK, micNoise;
+	/** The eardrum peaks of the sweep under way; the second, of half the compliance, NaN if none. */
+	private double peak1DaPa, peak2DaPa = Double.NaN;
 	private final boolean leak;
 
 	private final byte[] memory = new byte[1024];
@@ -114,7 +116,7 @@ public final class UnitModel {
 		this.pid = pid;
 		this.canal = canal;
 		this.compliance = compliance;
-		this.peakDaPa = peakDaPa;
+		this.peakDaPa = peak1DaPa = peakDaPa;
 		this.oaeAmp = MIC_0DB * Math.pow(10, oaeLevel / 20);
 		// The 2f1-f2 part of s0^2 s1 is a0^2 a1 / 4; with the level terms below it is oaeAmp for
 		// tones of 65 and 55 dB, and it grows less at higher levels.
@@ -204,6 +206,9 @@ public final class UnitModel {
 				startStream();
 				tymp = true;
 				sweepStart = t;
+				// The middle ear may change between sweeps (Valsalva, Toynbee): read at each start.
+				peak1DaPa = Double.parseDouble(System.getProperty("unit.ear.peakDaPa", Double.toString(peakDaPa)));
+				peak2DaPa = Double.parseDouble(System.getProperty("unit.ear.peak2DaPa", "NaN"));
 				pressure = leak ? 0 : startPressure;
 				break;
 			case 0x1C04:
@@ -457,7 +462,8 @@ public final class UnitModel {
 	}
 
 	private double gain() {
-		double eardrum = compliance / (1 + Math.pow((pressure - peakDaPa) / PEAK_WIDTH, 2));
+		double eardrum = compliance / (1 + Math.pow((pressure - peak1DaPa) / PEAK_WIDTH, 2));
+		if (!Double.isNaN(peak2DaPa)) eardrum += compliance / 2 / (1 + Math.pow((pressure - peak2DaPa) / PEAK_WIDTH, 2));
 		// A probe that does not seal opens the canal to the room.
 		double volume = PROBE_VOLUME + canal + eardrum + (leak ? 10 : 0);
 		return Math.pow(10, phoneGain * (10 / 7.0) / 20) * EAR_K / volume;

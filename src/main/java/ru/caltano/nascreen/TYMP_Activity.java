@@ -918,9 +918,9 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 
 	/**
 	 * Turning points of the volume sequence, in time order. first is true where the volume stops
-	 * falling and starts rising (a local minimum) and false at a local maximum. Equal neighbours
+	 * rising and starts falling (a local maximum) and false at a local minimum. Equal neighbours
 	 * are skipped, so the point reported on a plateau is its last one. The first and last points
-	 * are never reported. For example, volumes 1,2,3,2,1,2 give (false, the 3) and (true, the 1 at
+	 * are never reported. For example, volumes 1,2,3,2,1,2 give (true, the 3) and (false, the 1 at
 	 * index 4).
 	 */
 	public static ArrayList<Pair<Boolean, TympPoint>> getExtremums(
@@ -935,7 +935,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			if (prevSign != 0.0 && sign != 0.0 && prevSign * sign < 0.0) {
 
 				extremums.add(
-						new Pair<Boolean, TympPoint>(prevSign > 0.0, 
+						new Pair<Boolean, TympPoint>(prevSign < 0.0, 
 								tympPoints.get(i - 1))
 						);
 			}
@@ -2398,11 +2398,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			passed = isPassed(currentProbeData.getTympPoints());
 		}
 
-		// Only a pass writes a result here. A refer leaves the stored test result unchanged.
-		if(passed){
-			
-			examData.setTestResult(1);
-		}
+		examData.setTestResult(passed ? 1 : 0);
 		
 		tympRunning = false;
 		testMode = TestMode.TympFinished;
@@ -2602,6 +2598,10 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 	public void onNextBtnClick(View v) {
 		
 		mTabHost.setCurrentTab(1); // AR tab
+		int arPressure = getPressure();
+		for(int i = 0; i < checkupTemplate.AR_sequenceItems.length; i++)
+			checkupTemplate.AR_sequenceItems[i].setPressure(arPressure);
+		updatePressureString(arPressure);
 		startARTask();
 	}
 
