@@ -47,6 +47,13 @@ public final class UnitModel {
 	/** Electrode impedances (kOhm), the generator level and the app's divider and gain. */
 	private static final double RP = 4, RM = 6, RZ = 3, RI = 56, KU = 1.8636363636363635;
 	private static final double GENERATOR = 1e6;
+	/**
+	 * The share of the eardrum's compliance a strong reflex takes, how fast it comes and goes and
+	 * how slowly it fades under a steady sound (s).
+	 */
+	private static final double REFLEX = 0.25, REFLEX_ONSET = 0.05, REFLEX_DECAY = 20;
+	/** The pump's limit in the max-pressure test, daPa either way. */
+	private static final double PUMP_MAX = 600;
 
 	private static UnitModel current;
 
@@ -55,7 +62,10 @@ public final class UnitModel {
 	private final double canal, compliance, peakDaPa, oaeAmp, abrUV, dpK, micNoise;
 	/** The eardrum peaks of the sweep under way; the second, of half the compliance, NaN if none. */
 	private double peak1DaPa, peak2DaPa = Double.NaN;
+	private final double reflexDb;
 	private final boolean leak;
+	/** How many times faster than real time the unit streams (unit.pace, 1). */
+	private final double pace = Double.parseDouble(System.getProperty("unit.pace", "1"));
 
 	private final byte[] memory = new byte[1024];
 	private final Map<Integer, Stim> buffers = new HashMap<>();
@@ -65,11 +75,13 @@ public final class UnitModel {
 	private int phoneGain, gates, generators, stimParam = 8, led, power, state;
 	private int startPressure, stopPressure, speed;
 	private double pressure;
-	private boolean tymp;
+	private boolean tymp, maxArmed;
 	private int tympState;
 	private long sweepStart;
 	private int input;
 	private boolean open;
+	/** The electrode stream stopped with its reads still waiting for it. */
+	private boolean held;
 
 	private Stim loading;
 	private byte[] loadBytes;
@@ -89,12 +101,13 @@ public final class UnitModel {
 	private final double[] echo = new double[RING], eeg = new double[RING];
 	private final double[] echoShape;
 	private double in0, in1, dc0, dc1, env0, env1;
+	private double reflex, reflexOn;
 	private final Random random = new Random(1);
 
 	private static final class Stim {
 		int[] ch0, ch1;
 		int number, info, repeat;
-		int peak, peakAt, span;
+		int peak, peakAt, span, peak1;
 		boolean second;
 	}
 
@@ -112,7 +125,7 @@ public final class UnitModel {
 	}
 
 	UnitModel(int pid, double canal, double compliance, double peakDaPa, double oaeLevel, double abrUV,
-			boolean leak, double noise) {
+			boolean leak, double noise, double reflexDb) {
 		this.pid = pid;
 		this.canal = canal;
 		this.compliance = compliance;
@@ -124,6 +137,7 @@ public final class UnitModel {
 		this.dpK = oaeAmp / (Math.pow(DP_REF, 3) * a1 / 4 * 0.5 / (1 + a1));
 		this.abrUV = abrUV;
 		this.leak = leak;
+		this.reflexDb = reflexDb;
 		this.micNoise = MIC_NOISE * Math.pow(10, noise / 20);
 		// Probe memory: firmware 2.1 at 8, a flat microphone table (500 Hz on, 125 Hz steps, 125
 		// entries of 0 dB) at 10, and DP scales of 500 (the microphone's own scale) at 0x8b.
@@ -135,6 +149,14 @@ public final class UnitModel {
 		for (int i = 0; i < 28; i++) {
 			memory[0x8c + 2 * i] = (byte) (500 >> 8);
 			memory[0x8d + 2 * i] = (byte) 500;
+		}
+		// Pump calibration at 0xC7: 0x0A and five 16-bit words for negative pressures, 0x0A and
+		// the same for positive ones. With PUMP_MAX they give a correction of 1.1.
+		int[] pump = {250, 1500, 300, 2000, 150};
+		memory[0xC7] = memory[0xD2] = 0x0A;
+		for (int i = 0; i < 5; i++) {
+			memory[0xC8 + 2 * i] = memory[0xD3 + 2 * i] = (byte) pump[i];
+			memory[0xC9 + 2 * i] = memory[0xD4 + 2 * i] = (byte) (pump[i] >> 8);
 		}
 		// The echo: tone bursts from 0.7 to 4 kHz, the lower ones later, peak 1.
 		echoShape = new double[700];
@@ -165,8 +187,11 @@ public final class UnitModel {
 
 	synchronized void close() {
 		open = false;
+		held = false;
 		input = 0;
 		tymp = false;
+		// The app powers the unit off as it closes it, so the stimulus parameter starts anew.
+		stimParam = 8;
 		queued.clear();
 		notifyAll();
 	}
@@ -195,7 +220,13 @@ public final class UnitModel {
 				sequenceChanged = true;
 				break;
 			case 0x0404: gates = p & 0x3F; generators = (p >> 8) & 3; break;
-			case 0x1104: input = 0; cancel(); break;
+			case 0x1104:
+				// Between ABR curves the electrode stream stops with its reader still waiting: the
+				// reads stay queued and go on with the rest of the last packet at the next start.
+				held = input == 2 && !queued.isEmpty();
+				if (!held) cancel();
+				input = 0;
+				break;
 			case 0x1204: startStream(); input = 2; break;
 			case 0x1304: startStream(); input = 1; break;
 			case 0x1704: phoneGain = p; break;
@@ -234,8 +265,14 @@ public final class UnitModel {
 		return length;
 	}
 
+	/** 0x14 zeroes the pressure sensor; 0x23 then 0x2C or 0x22 pumps to the limit, 0x24 lets go. */
 	private void status(int p) {
+		boolean armed = maxArmed;
+		maxArmed = p == 0x23;
 		if ((p & 0xF0) == 0x30) led = p & 0x0F;
+		else if (p == 0x14) state = 8;
+		else if (armed && (p == 0x2C || p == 0x22)) pressure = p == 0x2C ? PUMP_MAX : -PUMP_MAX;
+		else if (p == 0x24) pressure = 0;
 		else if (p >= 0 && p < 16) stimParam = p;
 		else if (p == 0x16) state = 14;
 		else if (p == 0x18) pressure = leak ? 0 : startPressure;
@@ -301,6 +338,7 @@ public final class UnitModel {
 			max1 = Math.max(max1, Math.abs(s.ch1[i]));
 		}
 		s.second = max1 > max0;
+		s.peak1 = max1;
 		if (s.second) loud = s.ch1;
 		for (int i = 0; i < pairs; i++) {
 			if (Math.abs(loud[i]) > Math.abs(s.peak)) s.peak = loud[i];
@@ -338,7 +376,8 @@ public final class UnitModel {
 		if (input != 0 || tymp) return;
 		startNanos = System.nanoTime();
 		t = 0;
-		pendingLength = 0;
+		if (!held) pendingLength = 0;
+		held = false;
 		curPeriod = 0;
 		seqIndex = -1;
 		repeatsLeft = 0;
@@ -359,7 +398,7 @@ public final class UnitModel {
 					return null;
 				}
 				if (q != null && (input != 0 || tymp)) {
-					long due = startNanos + (long) ((t + q.length / 3) * 1e9 / FS);
+					long due = startNanos + (long) ((t + q.length / 3) * 1e9 / FS / pace);
 					long wait = due - System.nanoTime();
 					if (wait <= 0) {
 						queued.poll();
@@ -429,6 +468,26 @@ public final class UnitModel {
 		statusDue = tymp;
 		if (tymp) sweep();
 		if (cur != null && cur.peak != 0) heard(cur);
+		reflex();
+	}
+
+	/**
+	 * The acoustic reflex: while the second receiver plays at reflexDb or more (90 dB at full
+	 * scale, 18 dB more with the attenuator off) the eardrum stiffens, the more the louder, and
+	 * lets go slowly while the sound lasts.
+	 */
+	private void reflex() {
+		double dt = curPeriod / FS;
+		double level = cur == null || cur.peak1 == 0 ? 0
+				: 90 + 20 * Math.log10(cur.peak1 / 8388607.0) + ((stimParam & 8) != 0 ? 0 : 18);
+		double target = 0;
+		if (level >= reflexDb) {
+			reflexOn += dt;
+			target = REFLEX * Math.min(1, 0.5 + (level - reflexDb) / 20) * Math.exp(-reflexOn / REFLEX_DECAY);
+		} else {
+			reflexOn = 0;
+		}
+		reflex += (target - reflex) * (1 - Math.exp(-dt / REFLEX_ONSET));
 	}
 
 	private int slot() {
@@ -465,7 +524,7 @@ public final class UnitModel {
 		double eardrum = compliance / (1 + Math.pow((pressure - peak1DaPa) / PEAK_WIDTH, 2));
 		if (!Double.isNaN(peak2DaPa)) eardrum += compliance / 2 / (1 + Math.pow((pressure - peak2DaPa) / PEAK_WIDTH, 2));
 		// A probe that does not seal opens the canal to the room.
-		double volume = PROBE_VOLUME + canal + eardrum + (leak ? 10 : 0);
+		double volume = PROBE_VOLUME + canal + eardrum * (1 - reflex) + (leak ? 10 : 0);
 		return Math.pow(10, phoneGain * (10 / 7.0) / 20) * EAR_K / volume;
 	}
 

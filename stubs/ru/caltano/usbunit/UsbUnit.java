@@ -23,7 +23,9 @@ import org.robolectric.Shadows;
  * unit.ear.compliance (eardrum peak, cm3, 0.7), unit.ear.peakDaPa (-20), unit.ear.oaeLevel
  * (echo and DP level in dB as the app reads an amplitude, 10), unit.ear.abrUV (wave V at high
  * levels, uV, 0.5), unit.ear.leak (true: the probe does not seal, false), unit.ear.noise (room
- * noise at the microphone above the probe's own, dB, 0).
+ * noise at the microphone above the probe's own, dB, 0), unit.ear.reflexDb (the acoustic reflex
+ * threshold, dB as the unit plays the second receiver, 90); unit.pace (the stream runs that many
+ * times faster than real time, 1; UnitModel reads it).
  */
 public final class UsbUnit {
 
@@ -35,7 +37,7 @@ public final class UsbUnit {
 				number("unit.ear.volume", 1.0), number("unit.ear.compliance", 0.7),
 				number("unit.ear.peakDaPa", -20), number("unit.ear.oaeLevel", 10),
 				number("unit.ear.abrUV", 0.5), Boolean.getBoolean("unit.ear.leak"),
-				number("unit.ear.noise", 0));
+				number("unit.ear.noise", 0), number("unit.ear.reflexDb", 90));
 		UnitModel.setCurrent(unit);
 
 		UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);

@@ -154,8 +154,10 @@ public class ARSealControlHelper {
 				int StimType) {
 			// Frames that arrive after the check has finished are ignored.
 			if (isSealControl) {
-				if (ignoreSealControl)
+				if (ignoreSealControl) {
 					onSealControlFinished();
+					return;
+				}
 
 				// The low 16 bits are raw pressure centred on 2047, at 689.5/2048 per count. For
 				// example, raw 3071 gives 1024 * 0.3367 ≈ 344. Bits 16–23 hold the generator

@@ -2550,7 +2550,7 @@ public class ARTest extends ARTestBase {
                     stimulDataArr[j] = stimulDataValues.get(j);
                 }
                 boolean isSuccess = isScreeningARStimulSuccess(stimulBaseVolume, stimulDataArr);
-                if (!isSuccess) {
+                if (isSuccess) {
                     double intensity = stimulData.getIntensity();
                     reflexValueStr = printResStr.getStringFromRes(R.string.dB, (int) intensity);
                 }

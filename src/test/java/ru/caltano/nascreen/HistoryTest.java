@@ -144,8 +144,10 @@ public class HistoryTest {
 		ARExam.ARTestSettings arSettings = new ARExam.ARTestSettings(template);
 		saveExam(new ARExam(patient, Exam.TestType.AR, 0, 2, date, arSettings,
 				new ARExam.ARExamTestData(ARExam.ARMode.Screening, 0)));
+		DecayExam.DecayTestData decay = new DecayExam.DecayTestData();
+		decay.setDecayPercents(50);
 		saveExam(new DecayExam(patient, Exam.TestType.Decay, 0, 2, date,
-				new DecayExam.DecayTestSettings(template), new DecayExam.DecayTestData()));
+				new DecayExam.DecayTestSettings(template), decay));
 		saveExam(new ETFExam(patient, Exam.TestType.ETF_1, 0, 2, date,
 				new TYMPExam.TYMPTestSettings(200, -400, 200, 226, true, false, -100, 50, 0.3, 1.5, arSettings),
 				new ETFExam.ETFTestData()));

@@ -246,7 +246,7 @@ public class DecayExam extends Exam implements Serializable {
 	protected void parseTestData(String testDataString) throws JSONException {
 		testData = new DecayTestData();
 		testData.deserialize(testDataString);
-		if(testData.getDecayPercents()==Integer.MIN_VALUE)
+		if(testData.getDecayPercents()==Integer.MAX_VALUE)
 			testData.setDecayPercents(calcDecayInPercents());
 	}
 	
