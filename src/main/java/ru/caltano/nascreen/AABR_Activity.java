@@ -302,7 +302,7 @@ public class AABR_Activity extends Activity {
                     A += Math.hypot(Ck[i], Sk[i]) / Pk[i];
                 }
             }
-            checkForAutoStop();
+            checkForAutoStop(true);
         }
         Log.d("AABR", String.format("calcQueue size after analyzeData(): %d [estimated delay: %.2f sec]", calcQueue.size(), ((double)calcQueue.size() / (double)epochsInSweep)));
     }
@@ -319,8 +319,8 @@ public class AABR_Activity extends Activity {
             epochsRejected.set(epochsRejected.get() + current % epochsInSweep + 1);
             showArtifact = true;
              // This is also called on rejection so the noise limit can end the test without
-             // waiting for the next evaluation.
-             checkForAutoStop();
+             // waiting for the next evaluation. A rejection is no evaluation.
+             checkForAutoStop(false);
         } else {
             int epochInSweepIndex = current % epochsInSweep;
             int startIndex = epochInSweepIndex * stimPeriodSamples;
@@ -334,19 +334,19 @@ public class AABR_Activity extends Activity {
     }
 
     private int passCount = 0;
-    protected void checkForAutoStop() {
+    protected void checkForAutoStop(boolean evaluated) {
         boolean shouldStop = false;
         // passCount counts consecutive evaluations at or above 0.995, and any lower value resets
-        // it. Evaluations below 30 s are damped under the threshold, and they fall about every 3.0
-        // s (the tenth at about 29.998 s). So with no rejections in between, the earliest pass
-        // comes at the twelfth evaluation, about 36 s.
-        if (currentProbability >= probabilityPassThreshold) {
+        // it; calls for rejected epochs leave it. Evaluations below 30 s are damped under the
+        // threshold, and they fall about every 3.0 s (the tenth at about 29.998 s). So with no
+        // rejections in between, the earliest pass comes at the twelfth evaluation, about 36 s.
+        if (evaluated && currentProbability >= probabilityPassThreshold) {
             passCount++;
             if (passCount >= PASS_CONSECUTIVE_SWEEPS_COUNT) {
                 shouldStop = true;
                 passed = 1;
             }
-        } else {
+        } else if (evaluated) {
             passCount = 0;
         }
         // This is the time limit: 93 epochs/s * 180 s = 16740 accepted epochs. It leaves passed at

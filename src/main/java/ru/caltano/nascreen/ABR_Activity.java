@@ -507,13 +507,13 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 			if (powerOnCounter<powerOnDelay) {
 				powerOnCounter++;
 			} else if(calcQueue.size() < maxEpochsBuffered && getMode() == Modes.curveRecording){ 
-				if (oldStimType==-1) {
+				if (!waitNewStimType) {
 					oldStimType = StimType;
 				}
 				
-				// skip buffers until the stimulus type bit 2 changes
+				// skip buffers until bit 0x8, which NasAPI toggles with each new stimulus, changes
 				if (waitNewStimType) {
-					if ((oldStimType & 2) == (StimType & 2)){
+					if ((oldStimType & 8) == (StimType & 8)){
 						return;
 					}
 					oldStimType = StimType;
@@ -891,7 +891,9 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 				zgValue = data.getDoubleExtra("ZG_VALUE", 999);
 			}
 			ABRCalibrationTemplate abrTemplate = ABRCalibrationTemplateManager.getInstance().getTemplate(checkupTemplate.ABR_stimulator_type); 
-			HeadphonesCalibrationSettings contraTemplate = HeadphonesCalibrationSettings.GetCalibrationTemplate(checkupTemplate.ABR_stimulator_type);
+			HeadphonesCalibrationSettings contraTemplate = checkupTemplate.ABR_stimulator_type.startsWith(
+					HeadphonesCalibrationSettings.TYMP_HEADPHONES_CALIBRATION_SETTINGS_PREFIX)
+					? HeadphonesCalibrationSettings.GetCalibrationTemplate(getContraTemplateId()) : null;
 			// Seal control is skipped for a new exam when calibration settings exist for the
 			// stimulator. Without them, the seal check runs and supplies hardwareGain.
 			if (DEBUG_SKIP_SEAL_CONTROL || (examData == null && (abrTemplate != null || contraTemplate != null)) ) {
@@ -924,6 +926,15 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 		}
 	}
 	
+	/**
+	 * The id in a headphone stimulator key, the template's place among the calibration files; 0,
+	 * the default template, once that template is gone, as AR and Decay take it.
+	 */
+	private long getContraTemplateId() {
+		long id = Long.parseLong(checkupTemplate.ABR_stimulator_type.substring(HeadphonesCalibrationSettings.TYMP_HEADPHONES_CALIBRATION_SETTINGS_PREFIX.length()));
+		return HeadphonesCalibrationSettings.isCalibrationTemplateExists(id) ? id : 0;
+	}
+
 	private void startExam() {
 		initParams();
 		initInterface();    
@@ -1095,7 +1106,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 			stimRate = checkupTemplate.ABR_frequency_value;
             if (checkupTemplate.ABR_stimulator_type.startsWith("TYMP_HEADPHONES_CALIBRATION_SETTINGS_")) {
                 final HeadphonesCalibrationSettings template =
-                        HeadphonesCalibrationSettings.GetCalibrationTemplate(checkupTemplate.ABR_stimulator_type);
+                        HeadphonesCalibrationSettings.GetCalibrationTemplate(getContraTemplateId());
                 // Headphone stimulation uses type 8 for click and 12 (8 with bit 4) for chirp. The
                 // gain is the template's SPL plus HL coefficient for that stimulus.
                 if (checkupTemplate.ABR_stimulus_type==0) {
