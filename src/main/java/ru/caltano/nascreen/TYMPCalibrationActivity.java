@@ -200,10 +200,10 @@ public class TYMPCalibrationActivity extends Activity {
         plusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The coefficient is only raised while it is below 0.94, so one 5% step can reach
-                // at most about 0.987 and stays under 1. A coefficient of 0 stays 0 because 0 ×
-                // 1.05 = 0.
-                if (getCurrentCalibrationCoeff() < 0.94) {
+                // The coefficient is only raised while the raised value stays below 0.94, the
+                // template's bound: above about 0.958 the tone and its offset no longer fit the
+                // unit's 24-bit samples. A coefficient of 0 stays 0 because 0 × 1.05 = 0.
+                if (getCurrentCalibrationCoeff() * 1.05 < 0.94) {
                     setCurrentCalibrationCoeff(getCurrentCalibrationCoeff() * 1.05);
                     calibrationCoeffTextView.setText(String.format("%.2f", getCurrentCalibrationCoeff()));
                     if (deviceStarted) {

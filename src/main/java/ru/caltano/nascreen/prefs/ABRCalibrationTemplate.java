@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,6 +237,10 @@ public class ABRCalibrationTemplate {
   private int left_WBChirp_HL;
   private int right_WBChirp_HL;
 	public final String templateId;
+	/**
+	 * Age of the file removeTemplate deleted, given back to the file saveTemplate writes next.
+	 */
+	private long fileAge;
 
 	/**
 	 * templateId follows from tid: tid 3 gives "ABRCalibration_template3".
@@ -346,7 +352,9 @@ public class ABRCalibrationTemplate {
       current.put(RIGHT_CLICK_HL_KEY, this.right_click_HL);
       current.put(LEFT_WBCHIRP_HL_KEY, this.left_WBChirp_HL);
       current.put(RIGHT_WBCHIRP_HL_KEY, this.right_WBChirp_HL);
-			objectToFile(current);
+			String path = objectToFile(current);
+			if (path != null && fileAge != 0)
+				new File(path).setLastModified(fileAge);
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
 		} catch (IOException e) {
@@ -357,7 +365,7 @@ public class ABRCalibrationTemplate {
 	/**
 	 * Deletes the file whose listing position equals this id. Positions are counted with the same
 	 * rule as in GetABRCalibrationTemplates, so the match holds only while the folder listing has
-	 * the same files in the same order.
+	 * the same files in the same order. The file's age is kept for the next saveTemplate.
 	 */
 	public void removeTemplate()
 	{
@@ -371,11 +379,12 @@ public class ABRCalibrationTemplate {
     File folder = new File(path);
 
     int tid = 1;
-    for (final File fileEntry : folder.listFiles()) {
+    for (final File fileEntry : listFilesByAge(folder)) {
       try {
       	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, objectFromFile(path+File.separator+fileEntry.getName()));
       	if(fileTemplate.id == this.id)
       	{
+          fileAge = fileEntry.lastModified();
           fileEntry.delete();
       		break;
       	}
@@ -394,7 +403,7 @@ public class ABRCalibrationTemplate {
 	}
 	
 	/**
-	 * Loads every file in the calibration folder and numbers them 1, 2, 3 in listing order; that
+	 * Loads every file in the calibration folder and numbers them 1, 2, 3, oldest first; that
 	 * number becomes id and templateId. Returns null if the folder is missing and cannot be
 	 * created, and an empty list if it has no files.
 	 */
@@ -415,7 +424,7 @@ public class ABRCalibrationTemplate {
     }
 
     int tid = 1;
-    for (final File fileEntry : folder.listFiles()) {
+    for (final File fileEntry : listFilesByAge(folder)) {
       try {
       	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, objectFromFile(path+File.separator+fileEntry.getName()));
         result.add(fileTemplate);
@@ -430,6 +439,21 @@ public class ABRCalibrationTemplate {
     }
 
     return result;
+  }
+
+  /**
+   * The folder's files oldest first, so that a new template comes last and a saved one, which
+   * keeps its file's age, keeps its place. listFiles itself gives no order.
+   */
+  static File[] listFilesByAge(File folder) {
+    File[] files = folder.listFiles();
+    Arrays.sort(files, new Comparator<File>() {
+      @Override
+      public int compare(File lhs, File rhs) {
+        return Long.compare(lhs.lastModified(), rhs.lastModified());
+      }
+    });
+    return files;
   }
 
   /**

@@ -39,6 +39,8 @@ public class HeadphonesCalibrationSettings {
     private static final String LOG_TAG = "HeadphoneCalibrSettings";
 
     private long id;
+    /** Age of the file removeTemplate deleted, given back to the file saveTemplate writes next. */
+    private long fileAge;
     private String name;
     public static final String NAME_KEY = "Name";
     private String serialNumber;
@@ -379,11 +381,11 @@ public class HeadphonesCalibrationSettings {
             String logStr = "failed to open directory " + absDirPath + " in external storage";
             Log.e(LOG_TAG, logStr);
         } else {
-            // The id is a position among the files that loaded, not a value stored in the file. It
-            // depends on the order listFiles() returns, which File does not specify, and it shifts
-            // when files are added or removed.
+            // The id is a position among the files that loaded, oldest first, not a value stored in
+            // the file. A new template comes last and a saved one keeps its place; a removal
+            // shifts the files after it.
             int id = 0;
-                for (File fileEntry : directory.listFiles()) {
+                for (File fileEntry : ABRCalibrationTemplate.listFilesByAge(directory)) {
                     String filePath = absDirPath + File.separator + fileEntry.getName();
                     try {
                         JSONObject json = HeadphonesCalibrationSettings.objectFromFile(filePath);
@@ -498,8 +500,11 @@ public class HeadphonesCalibrationSettings {
             tymparoSettingsJsonObject.put(CALIBRATION_COEFF_WHITE_NOISE_HP_HL_KEY, calibrationCoeffHLWhiteNoiseHP);
             tymparoSettingsJsonObject.put(CALIBRATION_COEFF_WHITE_NOISE_LP_HL_KEY, calibrationCoeffHLWhiteNoiseLP);
 
-            // Templates are saved only to the files folder, never to preferences.
-            objectToFile(tymparoSettingsJsonObject);
+            // Templates are saved only to the files folder, never to preferences. A rewritten file
+            // gets back the age of the one removeTemplate deleted, so it keeps its id.
+            String path = objectToFile(tymparoSettingsJsonObject);
+            if (path != null && fileAge != 0)
+                new File(path).setLastModified(fileAge);
         } catch(JSONException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         } catch (IOException e) {
@@ -518,12 +523,12 @@ public class HeadphonesCalibrationSettings {
         }
 
         File directory = new File(absDirPath);
-        // Positions are counted exactly as in GetCalibrationTemplates(int): files in listing
-        // order, and the counter advances only after a file has been turned into a template. If
-        // either loop changes how it counts, this id stops pointing at the file the caller picked
-        // from that list.
+        // Positions are counted exactly as in GetCalibrationTemplates(int): files oldest first,
+        // and the counter advances only after a file has been turned into a template. If either
+        // loop changes how it counts, this id stops pointing at the file the caller picked from
+        // that list.
         int templateId = 0;
-        for (File fileEntry : directory.listFiles()) {
+        for (File fileEntry : ABRCalibrationTemplate.listFilesByAge(directory)) {
             String filePath = absDirPath + File.separator + fileEntry.getName();
             try {
                 JSONObject json = HeadphonesCalibrationSettings.objectFromFile(filePath);
@@ -532,6 +537,7 @@ public class HeadphonesCalibrationSettings {
                 // moves up one position, so ids taken from an earlier listing point at a different
                 // file after this call.
                 if (curFabric.id == id) {
+                    fileAge = fileEntry.lastModified();
                     fileEntry.delete();
                     break;
                 }

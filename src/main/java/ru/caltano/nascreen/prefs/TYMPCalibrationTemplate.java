@@ -99,30 +99,31 @@ public class TYMPCalibrationTemplate {
                 if (!(tympKoeff1000 > 0) || !(tympKoeff1000 < 0.94))
                     tympKoeff1000 = defaultTympKoeff1000;
 
-                // Microphone bounds are exclusive and checked on the int value. For example, a
-                // stored 200000 or 150000 both become 820000, while 200001 is kept.
+                // Microphone bounds are inclusive, the ends of the screen's seek bar, and checked
+                // on the int value. For example, a stored 150000 becomes 820000, while 200000 is
+                // kept.
                 if (json.has(MIC_KOEFF226_KEY))
                     this.tympMicKoeff226 = json.getInt(MIC_KOEFF226_KEY);
 
-                if ((tympMicKoeff226 <= 200000) || (tympMicKoeff226 >= 2000000))
+                if ((tympMicKoeff226 < 200000) || (tympMicKoeff226 > 2000000))
                     tympMicKoeff226 = defaultMicTympKoeff226;
 
                 if (json.has(MIC_KOEFF678_KEY))
                     tympMicKoeff678 = json.getInt(MIC_KOEFF678_KEY);
 
-                if ((tympMicKoeff678 <= 600000) || (tympMicKoeff678 >= 6000000))
+                if ((tympMicKoeff678 < 600000) || (tympMicKoeff678 > 6000000))
                     tympMicKoeff678 = defaultMicTympKoeff678;
 
                 if (json.has(MIC_KOEFF800_KEY))
                     tympMicKoeff800 = json.getInt(MIC_KOEFF800_KEY);
 
-                if ((tympMicKoeff800 <= 707964) || (tympMicKoeff800 >= 7079646))
+                if ((tympMicKoeff800 < 707964) || (tympMicKoeff800 > 7079646))
                     tympMicKoeff800 = defaultMicTympKoeff800;
 
                 if (json.has(MIC_KOEFF1000_KEY))
                     tympMicKoeff1000 = json.getInt(MIC_KOEFF1000_KEY);
 
-                if ((tympMicKoeff1000 <= 884955) || (tympMicKoeff1000 >= 8849557))
+                if ((tympMicKoeff1000 < 884955) || (tympMicKoeff1000 > 8849557))
                     tympMicKoeff1000 = defaultMicTympKoeff1000;
 
             }
@@ -224,7 +225,7 @@ public class TYMPCalibrationTemplate {
 
 
     public int getMicKoeff226(){
-        if ((tympMicKoeff226 <= 200000) || (tympMicKoeff226 >= 2000000))
+        if ((tympMicKoeff226 < 200000) || (tympMicKoeff226 > 2000000))
             tympMicKoeff226 = 820000;
 
         return tympMicKoeff226;
@@ -267,25 +268,25 @@ public class TYMPCalibrationTemplate {
         switch (freq)
         {
             case 226:
-                if ((tympMicKoeff226 <= 200000) || (tympMicKoeff226 >= 2000000))
+                if ((tympMicKoeff226 < 200000) || (tympMicKoeff226 > 2000000))
                     tympMicKoeff226 = 820000;
 
                 coef = tympMicKoeff226;
                 break;
             case 678:
-                if ((tympMicKoeff678 <= 600000) || (tympMicKoeff678 >= 6000000))
+                if ((tympMicKoeff678 < 600000) || (tympMicKoeff678 > 6000000))
                     tympMicKoeff678 = 2460000;
 
                 coef = tympMicKoeff678;
                 break;
             case 800:
-                if ((tympMicKoeff800 <= 707964) || (tympMicKoeff800 >= 7079646))
+                if ((tympMicKoeff800 < 707964) || (tympMicKoeff800 > 7079646))
                     tympMicKoeff800 = 2902654;
 
                 coef = tympMicKoeff800;
                 break;
             case 1000:
-                if ((tympMicKoeff1000 <= 884955) || (tympMicKoeff1000 >= 8849557))
+                if ((tympMicKoeff1000 < 884955) || (tympMicKoeff1000 > 8849557))
                     tympMicKoeff1000 = 3628318;
 
                 coef = tympMicKoeff1000;

@@ -573,10 +573,11 @@ public class TYMPDailyCalibrationActivity extends Activity
 					calibrationTemplate.setMicKoeff(calibrationCoeff, freqs[freqsCount]);
 					Log.d(TAG, "Calibration coeff for " + freqs[freqsCount] + " Hz = " + calibrationCoeff);
 					
-					freqsCount++;
-					
-					if (freqsCount < 4)
+					// freqsCount stays an index of the four frequencies: the info update that the
+					// main thread runs meanwhile reads realVolume[freqsCount].
+					if (freqsCount < 3)
 					{
+						freqsCount++;
 						volumeCalibrationFinished = false;
 						calibrationCoeff = calibrationTemplate.getMicKoeff(freqs[freqsCount]);
 						Log.d(TAG, "Calibrating " + freqs[freqsCount] + " Hz");
@@ -592,10 +593,6 @@ public class TYMPDailyCalibrationActivity extends Activity
 					else
 					{
 						Log.i(TAG, "Calibration finished");
-						
-						// Step freqsCount back to 3 so that realVolume[freqsCount] and
-						// freqs[freqsCount] stay in range for the later info update.
-						freqsCount--;
 					
 						calibrationStatus = DailyCalibrationStatus.Finished;
 	
