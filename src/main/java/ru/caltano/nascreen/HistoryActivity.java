@@ -419,12 +419,13 @@ private void updateRemoveBtnState() {
                 SparseBooleanArray checkedItems = examListView.getCheckedItemPositions();
                 SQLiteDatabase db = NAScreenSQLiteOpenHelper.getCurrentDatabase(App.getContext());
                 if (checkedItems != null) {
-                    // Positions whose check was taken back are tracked with false and left out.
-                    // r stays null when nothing is tracked.
+                    // Positions whose check was taken back are tracked with false, and group
+                    // headers hold no exam: both are left out. r stays null when nothing is
+                    // tracked.
                     ArrayList<Exam> checked = new ArrayList<Exam>();
                     for (int i = 0; i < checkedItems.size(); i++) {
-                        if (checkedItems.valueAt(i)) {
-                            ExamSqlAdapter.ExamListItem item = examsAdapter.getItem(checkedItems.keyAt(i));
+                        ExamSqlAdapter.ExamListItem item = examsAdapter.getItem(checkedItems.keyAt(i));
+                        if (checkedItems.valueAt(i) && !item.isGroupHeader) {
                             checked.add(item.examInfo.getExam(db));
                         }
                     }

@@ -111,9 +111,12 @@ public class HistoryTest {
 			assertEquals(4, exams.getCount());
 			assertEquals(null, Exam.getExam(referId, db));
 
-			// Print mode hands the checked exams to the print app; a check taken back is left out.
+			// Print mode hands the checked exams to the print app; a check taken back and a
+			// tapped group header are left out.
 			clickText(history, main.getString(R.string.button_print));
 			assertFalse(history.printExamsBtn.isEnabled());
+			assertTrue(exams.getItem(0).isGroupHeader);
+			tapRow(history.examListView, 0);
 			tapRow(history.examListView, 1);
 			tapRow(history.examListView, 3);
 			tapRow(history.examListView, 3);
