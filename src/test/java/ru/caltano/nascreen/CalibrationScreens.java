@@ -9,12 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +30,7 @@ import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
 import ru.caltano.nascreen.prefs.ABRCalibrationTemplateManager;
 import ru.caltano.nascreen.prefs.CalibrationPreferencesActivity;
 import ru.caltano.nascreen.prefs.PreferencesActivity;
+import ru.caltano.nascreen.prefs.SettingsScreens;
 import ru.caltano.nascreen.prefs.SystemPreferencesActivity;
 import ru.caltano.nascreen.prefs.TestAccessHelper;
 
@@ -103,18 +101,7 @@ final class CalibrationScreens {
 
 	/** Taps the row of the entry with the key in the settings list. */
 	static void click(PreferenceActivity activity, int keyId) {
-		String key = activity.getString(keyId);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + key);
+		SettingsScreens.tap(activity, activity.getString(keyId));
 	}
 
 	static boolean shows(PreferenceActivity activity, int keyId) {

@@ -42,7 +42,7 @@ import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
  * What a user does on the settings screens: open the main screen, follow the screens it starts,
  * tap an entry of a preference list, type into an entry's dialog, pick from a list entry.
  */
-final class SettingsScreens {
+public final class SettingsScreens {
 
 	private SettingsScreens() {
 	}
@@ -84,7 +84,7 @@ final class SettingsScreens {
 		return screen;
 	}
 
-	static void tap(PreferenceActivity activity, String key) {
+	public static void tap(PreferenceActivity activity, String key) {
 		tap(activity.getPreferenceScreen(), activity.getListView(), key);
 	}
 
