@@ -62,14 +62,7 @@ public class NAScreenDataTransfer {
 	 * Drops any connection. A server then listens for the next one.
 	 */
 	public synchronized void start() {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads(false);
 		if (isServer) {
 			if (mAcceptThread == null) {
 				mAcceptThread = new AcceptThread();
@@ -104,50 +97,21 @@ public class NAScreenDataTransfer {
 	}
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
 		// Only one connection at a time, so the server stops listening while connected.
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelThreads(true);
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(NAScreenDataTransferService.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(NAScreenDataTransferService.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
-
-		msg = mHandler.obtainMessage(NAScreenDataTransferService.MESSAGE_DEVICE_ADDRESS);
-		bundle = new Bundle();
-		bundle.putString(NAScreenDataTransferService.DEVICE_ADDRESS, device.getAddress());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		sendString(NAScreenDataTransferService.MESSAGE_DEVICE_NAME,
+				NAScreenDataTransferService.DEVICE_NAME, device.getName());
+		sendString(NAScreenDataTransferService.MESSAGE_DEVICE_ADDRESS,
+				NAScreenDataTransferService.DEVICE_ADDRESS, device.getAddress());
 
 		setState(STATE_CONNECTED);
 	}
 
 	public synchronized void stop() {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelThreads(true);
 		setState(STATE_NONE);
 	}
 
@@ -169,13 +133,35 @@ public class NAScreenDataTransfer {
 	}
 
 	private void connectionLost() {
-		Message msg = mHandler.obtainMessage(NAScreenDataTransferService.MESSAGE_TOAST);
-		Bundle bundle = new Bundle();
-		bundle.putString(NAScreenDataTransferService.TOAST,
+		sendString(NAScreenDataTransferService.MESSAGE_TOAST, NAScreenDataTransferService.TOAST,
 				App.getContext().getString(R.string.bluetooth_disconnected));
+		restart();
+	}
+
+	/**
+	 * Cancels the connecting and the connected thread, and with listening also the listening one.
+	 */
+	private void cancelThreads(boolean listening) {
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		if (mConnectedThread != null) {
+			mConnectedThread.cancel();
+			mConnectedThread = null;
+		}
+		if (listening && mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
+	}
+
+	private void sendString(int what, String key, String value) {
+		Message msg = mHandler.obtainMessage(what);
+		Bundle bundle = new Bundle();
+		bundle.putString(key, value);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		restart();
 	}
 
 	/**
