@@ -62,12 +62,9 @@ public class PatientsTest {
 
 	@Before
 	public void openMainScreen() {
-		Host.prepare();
-		db = NAScreenSQLiteOpenHelper.getCurrentDatabase(App.getContext());
-		NAScreenSQLiteOpenHelper.ClearDB();
-		mainController = Robolectric.buildActivity(NAScreen2012Activity.class).setup();
+		mainController = Screens.openEmptyMainScreen();
 		main = mainController.get();
-		ShadowLooper.idleMainLooper();
+		db = NAScreenSQLiteOpenHelper.getCurrentDatabase(App.getContext());
 	}
 
 	@Test

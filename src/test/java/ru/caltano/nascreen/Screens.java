@@ -8,12 +8,28 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
+
 /**
  * Clicks and taps on a screen as a user makes them.
  */
 final class Screens {
 
 	private Screens() {
+	}
+
+	/** The host prepared, the app's database emptied, and the main screen opened on it. */
+	static ActivityController<NAScreen2012Activity> openEmptyMainScreen() {
+		Host.prepare();
+		NAScreenSQLiteOpenHelper.ClearDB();
+		ActivityController<NAScreen2012Activity> controller =
+				Robolectric.buildActivity(NAScreen2012Activity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
 	}
 
 	/** Clicks the button on the screen that shows this text. */
