@@ -132,7 +132,8 @@ public class FactoryPreferencesActivity extends PreferenceActivity {
 						}
 
 						if (limit) {
-							preference.getEditor().putString(preference.getKey(), Integer.toString(limitValue)).commit();														
+							strValue = Integer.toString(limitValue);
+							preference.setText(strValue);
 						}								
 					} catch (NumberFormatException e) {
 						return false;
@@ -143,8 +144,8 @@ public class FactoryPreferencesActivity extends PreferenceActivity {
 					// Every accepted change is also passed on to the serial number file.
 					TestAccessHelper.WriteSerialNumberToFile(strValue);
 					
-
-					return true;
+					// A value out of range is kept as its limit, set above, not as typed.
+					return strValue.equals(newValue);
 				}
 			});
 		}

@@ -345,4 +345,18 @@ public class SettingsTest {
 		assertTrue(log, log.contains("quiet.aabr', result: failed, artifact: 2"));
 		assertTrue(log, log.contains("calm.aabr', result: passed, artifact: 0"));
 	}
+
+	@Test
+	public void factorySerialNumberBelowItsRangeIsKeptAsTheLimit() throws Exception {
+		NAScreen2012Activity main = SettingsScreens.openMain();
+		FactoryPreferencesActivity factory = Robolectric.buildActivity(FactoryPreferencesActivity.class,
+				new Intent(openSystem(main), FactoryPreferencesActivity.class)).setup().get();
+		EditTextPreference serial = (EditTextPreference) factory.findPreference(key(R.string.prefs_serial_number_key));
+		SettingsScreens.type(factory, serial, "0");
+		assertEquals("1", serial.getText());
+		assertEquals("1", serial.getSummary());
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(factory).getString(serial.getKey(), null));
+		assertEquals("1", TestAccessHelper.ReadSerialNumberFromFile());
+		new File(TestAccessHelper.SN_FILE_NAME).delete();
+	}
 }
