@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import ru.caltano.nascreen.db.ETFExam;
 import ru.caltano.nascreen.db.Exam;
 import ru.caltano.nascreen.db.TYMPExam;
+import ru.caltano.host.ShadowTextToast;
 import ru.caltano.usbunit.ShadowUnitConnection;
 import ru.caltano.usbunit.ShadowUnitRequest;
 
@@ -35,7 +36,7 @@ import ru.caltano.usbunit.ShadowUnitRequest;
  * check. The stand-in ear's peak follows the middle ear's pressure set for each sweep.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUnitConnection.class, ShadowUnitRequest.class}, qualifiers = "w1280dp-h800dp-land")
+@Config(shadows = {ShadowUnitConnection.class, ShadowUnitRequest.class, ShadowTextToast.class}, qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ETFTest {
 

@@ -33,8 +33,7 @@ public final class Host {
 			System.setProperty("unit.pid", "0xA001");
 		UsbUnit.attach(app);
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN);
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		// The app reads airplane mode from Settings.System, which a device answers from Global.
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);

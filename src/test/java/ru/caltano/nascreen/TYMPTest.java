@@ -1,6 +1,7 @@
 package ru.caltano.nascreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableRow;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -37,6 +41,7 @@ import ru.caltano.nascreen.TYMP_Activity.TestMode;
 import ru.caltano.nascreen.db.Exam;
 import ru.caltano.nascreen.db.TYMPExam;
 import ru.caltano.nascreen.prefs.TYMP_PreferencesActivity;
+import ru.caltano.host.ShadowTextToast;
 import ru.caltano.usbunit.ShadowUnitConnection;
 import ru.caltano.usbunit.ShadowUnitRequest;
 
@@ -46,7 +51,7 @@ import ru.caltano.usbunit.ShadowUnitRequest;
  * peak at -20 daPa, 80 daPa wide at half its height. The helpers serve ETFTest too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUnitConnection.class, ShadowUnitRequest.class}, qualifiers = "w1280dp-h800dp-land")
+@Config(shadows = {ShadowUnitConnection.class, ShadowUnitRequest.class, ShadowTextToast.class}, qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TYMPTest {
 
@@ -56,6 +61,7 @@ public class TYMPTest {
 		System.clearProperty("unit.ear.oaeLevel");
 		System.clearProperty("unit.ear.peakDaPa");
 		System.clearProperty("unit.ear.peak2DaPa");
+		System.clearProperty("unit.ear.leak");
 	}
 
 	/** The host with the tympanometry unit, a selected patient, and the main screen. */
@@ -230,5 +236,20 @@ public class TYMPTest {
 		assertEquals("-20", text(tymp, R.id.pressureTextView));
 		assertVerdict(tymp, R.string.tymp_test_title_refer);
 		assertEquals(0, tymp.getExamData().getTestResult());
+	}
+
+	/** A probe that doesn't seal: the screen shows the leak in its yellow message and stays open. */
+	@Test
+	public void aLeakIsShownAndTheScreenStaysOpen() throws Exception {
+		System.setProperty("unit.ear.leak", "true");
+		NAScreen2012Activity main = mainScreen();
+		TYMP_Activity tymp = Robolectric.buildActivity(TYMP_Activity.class,
+				start(main, Exam.TestType.TYMP, CheckupTemplate.EAR_RIGHT, false).intent).setup().get();
+		String leak = tymp.getString(R.string.error) + ": " + tymp.getString(R.string.tymp_leak);
+		sweepUntil("leak message", () -> leak.equals(ShadowToast.getTextOfLatestToast()));
+		TextView message = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+		assertEquals(leak, message.getText().toString());
+		assertEquals(Color.YELLOW, message.getCurrentTextColor());
+		assertFalse(tymp.isFinishing());
 	}
 }
