@@ -201,8 +201,13 @@ public class MemoryCurve implements BaseCurve {
         int realLength = maxLength;
 
         if (roundBuffer) {
-            // A round read wraps like write and always returns maxLength, regardless of how much
-            // has been written.
+            // A round read wraps like write and returns maxLength, regardless of how much has
+            // been written, but at most the whole buffer: a view wider than the buffer reads it
+            // once.
+            if (maxLength > data.length) {
+                maxLength = realLength = data.length;
+                readLength = position + maxLength;
+            }
             if (readLength >= data.length) { // читаем с переходом через конец буфера
                 System.arraycopy(data, position, buffer, 0, data.length - position);
                 System.arraycopy(data, 0, buffer, data.length - position, maxLength

@@ -131,6 +131,8 @@ public class ReflexTest {
 		open(main, Exam.TestType.AR, CheckupTemplate.EAR_LEFT);
 		final AR_Activity ar = TEOAETest.started(main, AR_Activity.class);
 		assertTrue(ar.arTest instanceof ARTestES);
+		// The screen draws before the monitoring starts, with its Record button.
+		Host.screenshot(ar, "ar_es");
 		TEOAETest.waitFor("monitoring", 30000, () -> ar.findViewById(R.id.arESRecord).isEnabled());
 		ar.findViewById(R.id.arESRecord).performClick();
 		TEOAETest.waitFor("a record", 30000, () -> ((ARExam.ARESTestData) ar.getARTestData()).getData().size() > 100);
