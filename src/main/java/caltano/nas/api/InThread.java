@@ -9,9 +9,9 @@ import android.util.Log;
 public class InThread implements Runnable {
     static InThread instance;
     public static final int MAXEPOHA = 8192;
-    static boolean isRun = false;
+    static volatile boolean isRun = false;
     static boolean exist = false;
-    private boolean stopped;
+    private volatile boolean stopped;
     public int[] dataBuffer;
     public inThreadCallback callback;
 
@@ -72,11 +72,11 @@ public class InThread implements Runnable {
         while (!stopped) {
             int res = handleEvents(dataBuffer);
             // On a negative result the device is closed, and after 1 s it is reopened, its state
-            // restored and the transfer restarted. -111 while stopped is the normal end after
-            // stop().
+            // restored and the transfer restarted. Any error once stop() has run (normally -111)
+            // ends the loop instead.
             if (res < 0) {
                 Log.e("InThread", "handleEvents return " + res + " stopped = " + stopped);
-                if (res == -111 && stopped) {
+                if (stopped) {
                     break;
                 }
                 isRun = false;
