@@ -12,7 +12,7 @@ public class InThreadUsb implements Runnable {
 
     private static final int PACKET_HEAD_SIZE = 4;
     static InThreadUsb instance;
-    static boolean isRun = false;
+    static volatile boolean isRun = false;
     static boolean exist = false;
     private int[] buffer;
 
@@ -20,7 +20,7 @@ public class InThreadUsb implements Runnable {
     public static final int MAX_READ_SIZE = 8192;
     public inThreadCallback callback;
     private int numOfTransfers;
-    private int transferStop;
+    private volatile int transferStop;
     private boolean isFirstTransfer;
     private byte[] cashedBuffer;
     private int cashedSize;
