@@ -372,6 +372,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
             double ampl;
 
             if (gain > 80) {gain = 80;}
+            int requestedGain = gain;
             // Called before the cap to 70, so only the part above 70 reaches setPhoneGain. Gains
             // below 70 give negative values there, which are clamped to 0.
             setPhoneGain(gain-70);
@@ -398,7 +399,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
             setSequence(sequence, (byte) 4);
 
             State.stimType = eStimType.TEOAE;
-            State.gain1 = gain;
+            State.gain1 = requestedGain;
         }
     }
 
@@ -643,7 +644,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
     public void setDPOAEStimul(int point, int gain1, int gain2) {
         // Writes the two-tone stimulus for DPOAE point 0 to 13, sets period and epoch to
         // lengthOfEpocha[point] and points a one-entry sequence at the buffer. Gains above 80 are
-        // capped. State keeps the gains after the phone-gain split, not those passed in.
+        // capped. State keeps the capped gains from before the phone-gain split.
         int i;
 
         if (isCreated) {
@@ -656,6 +657,8 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
 
             if (gain1 > 80) {gain1 = 80;}
             if (gain2 > 80) {gain2 = 80;}
+            int requestedGain1 = gain1;
+            int requestedGain2 = gain2;
 
             // Example: with gain1 75 and gain2 65, bigest becomes 5 and setPhoneGain(5) sends 3.
             // Then gain1 = 70 (ampl1 = 8366762) and gain2 = 60 (ampl2 ≈ 2.65e6). The louder tone
@@ -713,8 +716,8 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
             }
 
             State.stimType = eStimType.DPOAE;
-            State.gain1 = gain1;
-            State.gain2 = gain2;
+            State.gain1 = requestedGain1;
+            State.gain2 = requestedGain2;
             State.pointDPOAE = point;
 
             try { Thread.sleep(100); } catch (InterruptedException e) {}
@@ -860,7 +863,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
     }
 
     /**
-     * Replays the last stimulus recorded in State and restarts input. The ABR branch uses polarity
+     * Replays the last OAE or ABR stimulus recorded in State and restarts input. The ABR branch uses polarity
      * 1, since State keeps no polarity. Returns -1 on every path.
      */
     int restoreState() {
@@ -874,7 +877,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
             NasAPI.getNasAPI().setEpocha(epoha);
             NasAPI.getNasAPI().setPeriod(State.period);
             startMicroIN();
-        } else {
+        } else if (State.stimType == eStimType.ABR) {
             NasAPI.getNasAPI().setABRStimul(State.gain1, State.typeABRStim);
             NasAPI.getNasAPI().setEpocha(epoha);
             NasAPI.getNasAPI().setPeriod(State.period);
@@ -1366,6 +1369,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
             if ((ReflexStimParam.stimParam & 0x6) == 0) {  // это ipsi
 
                 if ((toneFreq == 500) && (gainTone > 107))  gainTone = 107;
+                else if ((toneFreq == 2000) && (gainTone > 105))  gainTone = 105;
                 else if ((toneFreq == 3000) && (gainTone > 103))  gainTone = 103;
                 else if ((toneFreq == 4000) && (gainTone > 103))  gainTone = 103;
                 else if ((toneFreq == 6000) && (gainTone > 99))  gainTone = 99;
