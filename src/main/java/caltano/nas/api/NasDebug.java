@@ -130,15 +130,20 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
     public void stopIN() {}
 
     @Override
-    public void startInThread(inThreadCallback callback) {
+    public synchronized void startInThread(inThreadCallback callback) {
+        if (debugThread.isRun && debugThread.stopped) {
+            debugThread = new InThreadDebug();
+        }
         if (!debugThread.isRun) {
+            debugThread.isRun = true;
+            debugThread.stopped = false;
             debugThread.setCallback(callback);
             new Thread(debugThread).start();
         }
     }
 
     @Override
-    public void stopInThread() {
+    public synchronized void stopInThread() {
         debugThread.stop();
     }
 
@@ -221,9 +226,9 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
 
     public class InThreadDebug implements Runnable {
         public static final int MAXEPOHA = 8192;
-        boolean isRun = false;
+        volatile boolean isRun = false;
         boolean exist = false;
-        private boolean stopped;
+        private volatile boolean stopped;
 
         public int[] dataBuffer;
         private inThreadCallback callback;
@@ -261,10 +266,7 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
          */
         @Override
         public void run() {
-            if (isRun)
-                return;
-            isRun=true;
-            stopped = false;
+            // isRun and stopped are set by startInThread before the thread starts.
             ByteBuffer bytebuf = ByteBuffer.allocate(epochLen * 4);
             Environment.getExternalStorageState();
             IntBuffer intbuf = bytebuf.asIntBuffer();
@@ -279,6 +281,7 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
                 fs = new BufferedInputStream(fis);
             }catch (FileNotFoundException e){
                 e.printStackTrace();
+                isRun = false;
                 return;
             }
 
@@ -288,8 +291,9 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
                 try {
                     // Rewinds to the start of the file when less than one full epoch remains, so
                     // playback loops.
-                    if (fis.available() < epochLen * 4) {
+                    if (fs.available() < epochLen * 4) {
                         fis.getChannel().position(0);
+                        fs = new BufferedInputStream(fis);
                         Log.i("NASAPI", "Reset file position nstim = " + nstim);
                     }
                 } catch (IOException e1) {
@@ -314,7 +318,7 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
 
                 // period is in milliseconds. Sleeping 2 ms less than period paces epochs at
                 // roughly one per period.
-                sleep((int)period-2);
+                sleep(Math.max(0, (int)period-2));
             }
 
             isRun = false;
