@@ -59,8 +59,11 @@ public class ProbeAPI extends NasAPI {
 			byte[] dataToWrite = new byte[2];
 			dataToWrite[0] = (byte) ((onOff == 1) ? '1' : '0');
 			dataToWrite[1] = '\n';
-			fos.write(dataToWrite);
-			fos.close();
+			try {
+				fos.write(dataToWrite);
+			} finally {
+				fos.close();
+			}
 		} catch(IOException ex) {
 			Log.w("ProbeAPI", "failed turning on/off usb power: " + ex.getMessage());
 			return false;
