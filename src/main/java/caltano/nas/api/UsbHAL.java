@@ -116,16 +116,20 @@ public class UsbHAL {
 				connection = manager.openDevice(device);
 			} catch (Exception E) {
 				Log.w(TAG, "failed to open device in open_dev, returning -1");
+				device = null;
 				return -1;
 			}
 			if (connection == null) {
 				Log.w(TAG, "connection == null in open_dev, returning -1");
+				device = null;
 				return -1;
 			}
 			
 			intf = device.getInterface(0);
 			if (!connection.claimInterface(intf, true)) {
 				Log.w(TAG, "failed to claim an interface in open_dev, returning -1");
+				connection.close();
+				device = null;
 				return -1;
 			}
 		} else {
