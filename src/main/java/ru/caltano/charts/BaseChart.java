@@ -333,7 +333,7 @@ public class BaseChart extends View {
 		for (int i = 0; i < this.tips.size(); i++) {
 			ChartTip ct = this.tips.get(i);
 			if (ct.getIntensity() == p_Intensity && ct.getPeakNumber() == p_PeakNumber)
-				this.tips.remove(i);
+				this.tips.remove(i--);
 		}
 	}
 
