@@ -641,11 +641,11 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener {
 			// Pixels to advance the sweep this tick: seconds of data times xScale times pixels per
 			// millimetre, capped at the room left before the right edge. Example: 0.1 s at xScale
 			// 25 and 60 px/cm gives 0.1 * 25 * 6 = 15 px.
-			int monStrip = Math.min((int) (xScale * pointsPerCmX / 10 * curvePortion), monitoringArea.width() - monitoringX);
+			int monStrip = Math.min((int) (xScale * pointsPerCmX / 10 * portionTime), monitoringArea.width() - monitoringX);
 			if (monStrip != 0){
 				// Restoring the background 10 px beyond the new strip leaves a blank band between
 				// the fresh trace and the old one ahead of it.
-				int eraseStrip = Math.min((int) (xScale * pointsPerCmX / 10 * curvePortion) + 10, monitoringArea.width() - monitoringX);
+				int eraseStrip = Math.min((int) (xScale * pointsPerCmX / 10 * portionTime) + 10, monitoringArea.width() - monitoringX);
         		final Rect src = new Rect(monitoringX, 0, monitoringX + eraseStrip, monitoringArea.bottom);
         		RectF dst = new RectF(monitoringX, 0, monitoringX + eraseStrip, monitoringArea.bottom);
         		monitoringBuffer.drawBitmap(backgrBufferBitmap, src, dst, null);  //erase a little more than autogauss
@@ -937,6 +937,11 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener {
         startTime = fromTime;
         
 		onDraw(canvas);
+		pointsPerCmX = oldPointsPerCmX;
+		pointsPerCmY = oldPointsPerCmY;
+		monitoring = oldMonitoring;
+		curveArea = new Rect();
+		ChangeSize();
 		return true;
 	}
                     
@@ -1259,6 +1264,7 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener {
 
 	public synchronized void setEnablePageSwipe(boolean enablePageSwipe) {
 		if (enablePageSwipe != this.enablePageSwipe){
+			this.enablePageSwipe = enablePageSwipe;
 			monitoringBuffer = null;
 			checkMonitoringBuffer();
             recreateBackgroundBuffer();
