@@ -112,6 +112,18 @@ public class AABRTestActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (logWriter != null) {
+            try {
+                logWriter.close();
+            } catch (IOException e) {
+            }
+            logWriter = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A missing extra counts as 0, which is logged as failed. PASS_RESULT 1 means passed, 0
         // means failed, and any other value means noisy.
@@ -207,9 +219,9 @@ public class AABRTestActivity extends Activity {
             if (deafCategory) {
                 // FILE_NAME is the directory plus the base name without ".aabr", e.g. case01.aabr
                 // in Deaf becomes "Deaf/case01".
-                s = DEAF_DIR + "/" + s.substring(0, s.indexOf(".aabr"));
+                s = DEAF_DIR + "/" + s.substring(0, s.toLowerCase().indexOf(".aabr"));
             } else {
-                s = NORMAL_DIR + "/" + s.substring(0, s.indexOf(".aabr"));
+                s = NORMAL_DIR + "/" + s.substring(0, s.toLowerCase().indexOf(".aabr"));
             }
             intent.putExtra("FILE_NAME", s);
             startActivityForResult(intent, AABR_TEST);
