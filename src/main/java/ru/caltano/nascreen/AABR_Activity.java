@@ -290,8 +290,16 @@ public class AABR_Activity extends Activity {
                 if (examData == null) {
                     timeProbabilityChart.add(new CalculationResult(prob, timesec));
                     // Ck and Sk still hold the previous evaluation's coefficients here, because
-                    // the copy below happens after the graph is drawn.
-                    fillABRGraph(Ck, Sk, currentProbability);
+                    // the copy below happens after they are taken for the graph.
+                    final double[] graphCk = Ck.clone();
+                    final double[] graphSk = Sk.clone();
+                    final double graphProbability = currentProbability;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fillABRGraph(graphCk, graphSk, graphProbability);
+                        }
+                    });
                 }
                 A = 0;
                 for (int i = 0; i < Sk.length; i++) {
@@ -364,6 +372,7 @@ public class AABR_Activity extends Activity {
         if (shouldStop && deviceThreadsStarted){
             NasAdapter.getNasCommonInterface().stopInThread();
             NasAdapter.getNasABRInterface().stopIN();
+            NasAdapter.getNasCommonInterface().closeDevice();
             deviceThreadsStarted = false;
 
             setWatcherRunning(false);
@@ -432,7 +441,7 @@ public class AABR_Activity extends Activity {
                 stabView.setImageResource(R.drawable.red);
 
             CalculationResult lastRes;
-            synchronized (this){
+            synchronized (AABR_Activity.this){
                 // The list always holds the (0, 0) entry added in initBuffers, so it is never
                 // empty here.
                 lastRes = timeProbabilityChart.get(timeProbabilityChart.size()-1);
@@ -657,6 +666,12 @@ public class AABR_Activity extends Activity {
                                     }
                                 });
                         dialog.setCanceledOnTouchOutside(true);
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface d) {
+                                backButtonPressed = false;
+                            }
+                        });
                         dialog.show();
                     } else {
                         finish();
@@ -877,7 +892,7 @@ public class AABR_Activity extends Activity {
                 break;
 
             case SEAL_CONTROL:
-                boolean seal_ok = data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
+                boolean seal_ok = data != null && data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
                 if (!seal_ok) {
                     setResult(RESULT_CANCELED);
                     close();
@@ -892,6 +907,12 @@ public class AABR_Activity extends Activity {
 
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     new startABRAsyncTask().execute();
+                }
+                break;
+
+            case BT_ENABLE:
+                if (resultCode == RESULT_OK) {
+                    doPrint();
                 }
                 break;
 
@@ -1094,9 +1115,18 @@ public class AABR_Activity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A start task still running closes what it opens in onPostExecute.
+        backButtonPressed = true;
+        stopDeviceAndWatcher();
+        super.onDestroy();
+    }
+
     public void onPrintBtnClick(View view) {
         // If Bluetooth is off, enabling it is requested first and printing does not start here.
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) return;
         if (!mBluetoothAdapter.isEnabled())
         {
             bluetoothWasEnabled = false;
