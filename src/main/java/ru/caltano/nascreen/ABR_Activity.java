@@ -191,6 +191,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 	}
 	
 	private Thread watcherThread;
+	private final Object averageLock = new Object();
 	
 	private synchronized void  calcUpdateNoiseValue() {
 		if(!this.noiseValueUpdating) {
@@ -243,6 +244,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 					if (ABAverage==null) continue;
 					
 					int[] epoch = getFromCalcQueue();
+					if (epoch==null) continue;
 					int len = stimPeriodSamples;
 					
 					double max=0, min=0;
@@ -289,7 +291,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 					}
 					
 					// remove DC offset
-					shift /= len;   // mean(y)
+					shift /= (len - artifactSamplesCount);   // mean(y)
 					// DC removal runs over the whole epoch, artifact samples included, so the
 					// averaged traces start near zero.
 					for (int j = 0; j < len; j++) actualEpoch[j] -= shift;
@@ -297,11 +299,11 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 					// Fsp
 					fspPoints.add(actualEpoch[middleSample]);
 					
-					// Here "this" is the watcher Runnable, not the activity. Epoch numbering
+					// This lock is shared with the UI thread that draws and saves. Epoch numbering
 					// starts at 1: odd epochs go to buffer A and even epochs to buffer B. This
 					// keeps the two half-averages the same size, to within one, for the A/B
 					// residual-noise estimate.
-					synchronized (this) {
+					synchronized (averageLock) {
 						final int current = ++epochsRecorded;
 						// do average A/B
 						if ( (current  % 2) == 0 )
@@ -395,8 +397,8 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 
 				// draw
 				Log.i("ABR", "[GUI thread] updateInterface()");
-				// This lock is on the updateInterface Runnable itself.
-				synchronized (this) {
+				// This lock is shared with the watcher thread.
+				synchronized (averageLock) {
 					// check to correctly quit, bug protection
 					if (bufferA==null || bufferB==null) return; 
 
@@ -622,6 +624,9 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 								}
 								);
 						dialog.setCanceledOnTouchOutside(true);
+						dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface d) { backButtonPressed=false; }
+						});
 						dialog.show();  
 					} else {
 						close(true);
@@ -905,7 +910,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 		case SEAL_CONTROL:
 			// Only an explicit seal pass lets the exam start; anything else cancels and closes the
 			// device.
-			final boolean seal_ok = data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
+			final boolean seal_ok = data != null && data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
 			if (!seal_ok){
 				setResult(RESULT_CANCELED);
 				close(true);
@@ -914,6 +919,11 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 			// 35 is used as the gain when the seal activity returns none.
 			hardwareGain = data.getDoubleExtra("HARDWARE_GAIN",dB_nHL_to_SPL);
 			startExam();
+			break;
+		case BT_ENABLE:
+			if (resultCode==Activity.RESULT_OK) {
+				doPrint();
+			}
 			break;
 		case HEADPHONES_CHECK:
 			if (resultCode==Activity.RESULT_CANCELED) {
@@ -1402,9 +1412,10 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 						&& tipsArray!=null && tipsArray[k] != null){
 					final double currentLatency = tipsArray[k][i];
 					if( currentLatency != -1) {
-						// A latency in ms maps to a plotted point in proportion: index = latency /
-						// analysisEpochMs * point count.
-						final int pointIndex = (int) (currentLatency/analysisEpochMs * currentSeries.getCount());
+						// A latency in ms maps back to the plotted point it was placed on: tip
+						// placement counts point j as the (j + 1)-th, so index = latency /
+						// analysisEpochMs * point count - 1, rounded against float error.
+						final int pointIndex = (int) Math.round(currentLatency/analysisEpochMs * currentSeries.getCount()) - 1;
 						final ChartPoint currentPoint = currentSeries.getPoint(pointIndex);
 						final ChartTip currentTip = chartABR.getTip(intensities.get(i), 2*k+1);
 						if (currentTip!=null) {
@@ -1494,7 +1505,9 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 		// The device and watcher are started only for the first curve, on a background task. Later
 		// curves reuse the open device: they only change the stimulus, arm waitNewStimType and
 		// restart input.
-		if (currentSeriesIndex==0) {
+		final boolean startDevice = !abrTestStartRequested;
+		if (startDevice) {
+			abrTestStartRequested = true;
 			new startABRAsyncTask().execute();
 		}	
 		RearrangeCurves();
@@ -1508,7 +1521,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 
 		// tipsPlaces gets one entry per curve, in recording order. -1 marks a curve with no tips.
 		tipsPlaces.add(currentSeriesIndex, -1); // curve without any tips
-		if (currentSeriesIndex != 0) {
+		if (!startDevice) {
 			NasAdapter.getNasABRInterface().setABRStimul(((int)hardwareGain+pIntensity), stimType, 3);
 			waitNewStimType = true;
 			NasAdapter.getNasABRInterface().startElectroIN();
@@ -1516,10 +1529,11 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 	}
 	
 	/**
-	 * Starts at -1, so the first startRecording makes it 0. That is the point where the device is
-	 * started.
+	 * Starts at -1, so the first startRecording makes it 0. The device is started only once, on
+	 * the first curve.
 	 */
 	private int currentSeriesIndex = -1;
+	private boolean abrTestStartRequested = false;
 	private ArrayList<Integer> tipsPlaces = new ArrayList<Integer>(); 
 	
 	/** Stop data analysis. */
@@ -1539,7 +1553,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 			// The copy is needed because ABAverage is rebuilt in place for the next curve. Index i
 			// of trialsList, oldSeries and intensities always describes the same curve.
 			double[] copyToSave = new double[ABAverage.length];
-			System.arraycopy(ABAverage, 0, copyToSave, 0, ABAverage.length);
+			synchronized (averageLock) { System.arraycopy(ABAverage, 0, copyToSave, 0, ABAverage.length); }
 			
 			trialsList.add(copyToSave);
 			
@@ -2023,6 +2037,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 	public void onStopExamingClick(View view){
 		NasAdapter.getNasCommonInterface().stopInThread();
 		NasAdapter.getNasABRInterface().stopIN();
+		NasAdapter.getNasCommonInterface().closeDevice();
 		deviceThreadsStarted=false;
 		// stopping watcher thread for data access
 		setWatcherRunning(false);
@@ -2081,6 +2096,7 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 	private boolean bluetoothWasEnabled;
 	
 	public void onPrintBtnClick(View view) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) return;
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             bluetoothWasEnabled=false;
             final Intent enableBt=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -2129,6 +2145,10 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 		
 		dialogBuilder.setCancelable(true);
 		final AlertDialog dialog = dialogBuilder.create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    @Override
+		    public void onCancel(final DialogInterface d) { bNewProbe.setEnabled(true); }
+		});
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
