@@ -221,6 +221,7 @@ public class ARSealControlHelper {
 
 					boolean isBlocking = TYMP_Activity.isBlocking(currentVolume);
 					if (isBlocking) {
+						sealControlErrorDetected = true;
 						showErrorMessage(TympState.Blocked);
 						stabilizationMode = true;
 						sealControlEvent(SealControlEvent.BlockingDetected);
@@ -377,6 +378,9 @@ public class ARSealControlHelper {
 					if (errorMessageDialog != null) {
 						errorMessageDialog.setMessage(getResources().getString(
 								R.string.seal_control_error, message));
+						if (!errorMessageDialog.isShowing()) {
+							errorMessageDialog.show();
+						}
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								context);
