@@ -1535,7 +1535,7 @@ public class ARTest extends ARTestBase {
                                 skipContraSequences();
                             }
                         });
-                builder.setCancelable(true);
+                builder.setCancelable(false);
                 builder.setNegativeButton(
                         resources.getString(R.string.retry),
                         new DialogInterface.OnClickListener() {
@@ -1947,7 +1947,10 @@ public class ARTest extends ARTestBase {
 
                     //переустанавливаем давление в приборе
                     if (arWasFinished || isRestarted) {
-                        NasAdapter.getNasTympInterface().setTympPressure(getCurrentARSequenceSettings().getPressure());
+                        ARExam.ARSequenceSettingsItem currentSettings = getCurrentARSequenceSettings();
+                        NasAdapter.getNasTympInterface().setTympPressure(currentSettings.hasPressure()
+                                ? currentSettings.getPressure()
+                                : parent.getPressure());
                         NasAdapter.getNasTympInterface().setMicAttenuation(micAttenuation);
                     }
 
@@ -2542,17 +2545,19 @@ public class ARTest extends ARTestBase {
             ARExam.ARSequenceDataItem dataItem = arTestData.getData()[i];
             String reflexValueStr = "-";
             if ((parent.getARSettings().getMode()) == ARExam.ARMode.Screening) {
-                ARExam.ARStimulData stimulData = dataItem.getStimulData(dataItem.getStimulDataList().size() - 1);
-                ArrayList<Double> stimulDataValues = stimulData.getData();
-                double stimulBaseVolume = stimulData.getBaseVolume();
-                double[] stimulDataArr = new double[stimulDataValues.size()/2];
-                for (int j = 0; j < stimulDataArr.length; j++) {
-                    stimulDataArr[j] = stimulDataValues.get(j);
-                }
-                boolean isSuccess = isScreeningARStimulSuccess(stimulBaseVolume, stimulDataArr);
-                if (isSuccess) {
-                    double intensity = stimulData.getIntensity();
-                    reflexValueStr = printResStr.getStringFromRes(R.string.dB, (int) intensity);
+                if (dataItem.getStimulDataList().size() > 0) {
+                    ARExam.ARStimulData stimulData = dataItem.getStimulData(dataItem.getStimulDataList().size() - 1);
+                    ArrayList<Double> stimulDataValues = stimulData.getData();
+                    double stimulBaseVolume = stimulData.getBaseVolume();
+                    double[] stimulDataArr = new double[stimulDataValues.size()/2];
+                    for (int j = 0; j < stimulDataArr.length; j++) {
+                        stimulDataArr[j] = stimulDataValues.get(j);
+                    }
+                    boolean isSuccess = isScreeningARStimulSuccess(stimulBaseVolume, stimulDataArr);
+                    if (isSuccess) {
+                        double intensity = stimulData.getIntensity();
+                        reflexValueStr = printResStr.getStringFromRes(R.string.dB, (int) intensity);
+                    }
                 }
             }
             else {
