@@ -604,6 +604,7 @@ public class AR_Activity extends Activity implements ARTestBase.IARParent {
     public void onPrintBtnClick(View v) {
         // If Bluetooth is off, printing continues from onActivityResult once the user has been
         // asked to enable it.
+        if (BluetoothAdapter.getDefaultAdapter() == null) return;
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             bluetoothWasEnabled = false;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -717,6 +718,14 @@ public class AR_Activity extends Activity implements ARTestBase.IARParent {
         ypos += arTest.print(c, ypos, maxLineWidth, pp0, pb, false) + 10;
         bmp = Bitmap.createBitmap(bmp, 0, 0, maxLineWidth, ypos);
         return bmp;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!testClosed) {
+            close(true);
+        }
+        super.onDestroy();
     }
 
     @Override
