@@ -62,6 +62,7 @@ public class DECAY_Activity extends Activity {
 	boolean isViewMode = false;
 	boolean testFinished = false;
 	private boolean bluetoothWasEnabled;
+	private boolean deviceOpened = false;
 	
 	int ear = -1;
 	int signalFreq = -1;
@@ -275,6 +276,7 @@ public class DECAY_Activity extends Activity {
 				
 				ArrayList<Double> data = examData.getTestData().getData();
 				double baseVolume = examData.getTestData().getBaseVolume();
+				synchronized (data) {
 	
 				int stimDataStart = 0;
 				int stimDataEnd = 0;
@@ -313,12 +315,13 @@ public class DECAY_Activity extends Activity {
 					
 					dataSeries.addPoint(new ChartPoint(stepX*i, -volume));
 				}
+				}
 				
 				// при печати минимальный масштаб графика 0.1
 				boolean isPrinting = (chartDecay != this.chartDecay);	// значит что chartDecay это печатный график
 				if (isPrinting && maxVolume < 0.1f) {
 					maxVolume = 0.1f; //минимальное значение для масштабирования на печатном графике - 0.1
-				} else if(maxVolume < 0.15f) {
+				} else if(!isPrinting && maxVolume < 0.15f) {
 					maxVolume = 0.15f; //минимальное значение для масштабирования на графике - 0.15
 				}
 			
@@ -570,6 +573,7 @@ public class DECAY_Activity extends Activity {
 				initInterface();
 				
 				NasAdapter.getNasCommonInterface().openDevice();
+				deviceOpened = true;
 		        if(!testSettings.isIpsi())
 			        NasAdapter.getNasCommonInterface().microPowerON();
 
@@ -880,7 +884,7 @@ public class DECAY_Activity extends Activity {
 						startSealControl();
 					}
 				});
-				builder.setCancelable(true);
+				builder.setCancelable(false);
 				builder.setNegativeButton(resources.getString(R.string.exit), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						close(true);
@@ -888,7 +892,7 @@ public class DECAY_Activity extends Activity {
 				});
 				
 				AlertDialog dialog = builder.create();
-				dialog.setCanceledOnTouchOutside(true);
+				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 			}
 		});
@@ -1062,8 +1066,10 @@ public class DECAY_Activity extends Activity {
 	private void saveNewValues() {
 		double[] filteredData = sourceData.getNewFilteredData(arKIHFilter);
 		if(filteredData != null) {
-			for(double d : filteredData)
-				savedData.add(d);
+			synchronized (savedData) {
+				for(double d : filteredData)
+					savedData.add(d);
+			}
 
 			if(savedData.size() % 10 == 0 || testFinished)
 				fillUIFromExamData();
@@ -1122,11 +1128,29 @@ public class DECAY_Activity extends Activity {
 					}
 					NasAdapter.getNasOAEInterface().stopIN();
 					NasAdapter.getNasCommonInterface().closeDevice();
+					deviceOpened = false;
 				}
 			});
 		}
 		Log.d(TAG, "finish()");
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(deviceOpened) {
+			deviceOpened = false;
+			NasAdapter.getNasCommonInterface().stopInThread();
+			NasAdapter.getNasTympInterface().stopTymp();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			NasAdapter.getNasOAEInterface().stopIN();
+			NasAdapter.getNasCommonInterface().closeDevice();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -1142,6 +1166,8 @@ public class DECAY_Activity extends Activity {
 
 	public void onPrintBtnClick(View view) {
 		BluetoothAdapter ada = BluetoothAdapter.getDefaultAdapter();
+		if (ada == null)
+			return;
 		if (!ada.isEnabled()) {
 			bluetoothWasEnabled = false;
 			Intent enableBt = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
