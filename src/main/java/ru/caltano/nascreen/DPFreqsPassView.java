@@ -315,7 +315,7 @@ public class DPFreqsPassView extends View {
         // whether or not the view is selectable.
         float step = drawRect.width()/data.length;
         
-        int new_selection = (int)(touchX / step);
+        int new_selection = Math.min((int)(touchX / step), data.length - 1);
         
         if (new_selection == selectedIndex)
             handled = false;
