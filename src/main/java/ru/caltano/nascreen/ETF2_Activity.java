@@ -644,7 +644,7 @@ public class ETF2_Activity extends Activity
 
         if(presenter.isTabVisibleInViewMode(ETF2_Model.ETF2_TestType.Negative))
         {
-            pressuresListView_neg.addHeaderView(header);
+            pressuresListView_neg.addHeaderView(View.inflate(this, R.layout.etf2_pressures_header, null));
 
             TabHost.TabSpec tabSpec = mTabHost.newTabSpec("etf_n_Tab");
             tabSpec.setContent(R.id.tab2_etf);
