@@ -784,6 +784,7 @@ class ETF2_Presenter {
 	
 	public void onPrintBtnClicked() {
 	   		 	
+	 	 if (BluetoothAdapter.getDefaultAdapter() == null) return;
 	 	 if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				Intent enableBt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				tryGetView().startActivityForResult(enableBt, BT_ENABLE);
@@ -1010,7 +1011,9 @@ class ETF2_Presenter {
 				
 				case Testing: {
 					try {
-						testStarter.join(4000);
+						if (testStarter != null) {
+							testStarter.join(4000);
+						}
 					} catch (InterruptedException e) {
 						Log.e(TAG, "waiting for joining (test) testStarter interrupted");
 					}
@@ -1074,6 +1077,7 @@ class ETF2_Presenter {
 		
 		isReceivingStopped = false;
 		isBeforeValidData = true;
+		potentialFirstPoint = null;
 		pointsCount = 0;	
 		delayDataDraw = DELAY_DATA_DRAW;    	
     	int startPressure = 0;
@@ -1106,7 +1110,7 @@ class ETF2_Presenter {
 				
 				isDeviceNotFound = model.isDeviceNotFound();
 				
-				if (!isDeviceNotFound) {
+				if (!isDeviceNotFound && model.getStatus() == ETF2Status.Testing) {
 
 					// The input thread is started before startTymp so that no data delivered by
 					// the device is missed.
@@ -1117,6 +1121,9 @@ class ETF2_Presenter {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {				
+							if (model.getStatus() != ETF2Status.Testing) {
+								return;
+							}
 							setTestStatus(ETF2Status.Testing);
 					    	Log.i(TAG, "ETF-2 test started");	
 					    	
