@@ -700,6 +700,7 @@ public class ETF_Activity extends Activity {
         wasInWorkMode = false;
         stabilizationMode = false;
         goodVolumeCount = 0;
+        autoStopCounter = 0;
         // -1000 equals UNREAL_PRESSURE, so the first corrected sample seeds prevPressure.
         prevPressure = -1000;
         minAchivedPressure = 1000;
@@ -1240,6 +1241,14 @@ public class ETF_Activity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (!testClosed) {
+            close(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Next stays allowed until a third curve exists. Save requires a finished live test; Print
      * works when finished or in view mode.
@@ -1282,6 +1291,7 @@ public class ETF_Activity extends Activity {
     private boolean bluetoothWasEnabled;
 
     public void onPrintBtnClick(View view) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) return;
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             bluetoothWasEnabled = false;
             Intent enableBt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1457,10 +1467,10 @@ public class ETF_Activity extends Activity {
 
         table = new String[][]{
                 {getString(R.string.etf_pressure_1), String.format(daPaStr, tympStatistics[0].CompliancePoint.Pressure)},
-                {getString(R.string.etf_pressure_2), String.format(daPaStr, tympStatistics[1].CompliancePoint.Pressure)},
-                {getString(R.string.etf_pressure_3), String.format(daPaStr, tympStatistics[2].CompliancePoint.Pressure)},
-                {getString(R.string.etf_pressure_delta_2_1), String.format(daPaStr, tympStatistics[1].CompliancePoint.Pressure - tympStatistics[0].CompliancePoint.Pressure)},
-                {getString(R.string.etf_pressure_delta_3_2), String.format(daPaStr, tympStatistics[2].CompliancePoint.Pressure - tympStatistics[1].CompliancePoint.Pressure)}
+                {getString(R.string.etf_pressure_2), tympStatistics[1] != null ? String.format(daPaStr, tympStatistics[1].CompliancePoint.Pressure) : "-"},
+                {getString(R.string.etf_pressure_3), tympStatistics[2] != null ? String.format(daPaStr, tympStatistics[2].CompliancePoint.Pressure) : "-"},
+                {getString(R.string.etf_pressure_delta_2_1), tympStatistics[1] != null ? String.format(daPaStr, tympStatistics[1].CompliancePoint.Pressure - tympStatistics[0].CompliancePoint.Pressure) : "-"},
+                {getString(R.string.etf_pressure_delta_3_2), (tympStatistics[1] != null && tympStatistics[2] != null) ? String.format(daPaStr, tympStatistics[2].CompliancePoint.Pressure - tympStatistics[1].CompliancePoint.Pressure) : "-"}
         };
 
         pos += TEOAE_Activity.drawTable(canvas, table, textPaint, pos, 0, maxWidth) + lineInterval;
