@@ -208,6 +208,7 @@ public class SealControlActivity extends Activity {
                                 if (!alreadyPressed){
                                         alreadyPressed = true;
                                         NasAdapter.getNasCommonInterface().stopInThread();
+                                        NasAdapter.getNasOAEInterface().stopIN();
                                         Intent data = new Intent (SealControlActivity.this,
                                             SealControlActivity.class);
                                         if (needCalcHardwareGain)
@@ -261,6 +262,7 @@ public class SealControlActivity extends Activity {
         
         private void doFinish()
         {
+                NasAdapter.getNasCommonInterface().closeDevice();
                 new stopSealControlTask().execute();
         }
         
@@ -470,14 +472,14 @@ public class SealControlActivity extends Activity {
 
 	//Calculate average A and B curves from a_buffers and b_buffers
            System.arraycopy(a_buffers[0], stimLen, a_buffer, 0, epochLen-stimLen);
-           for (int i=0;i<3;i++)
-             for (int j=stimLen+1;j<epochLen;j++){
-                a_buffer[j-stimLen-1]=(int)(a_buffer[j-stimLen-1]+a_buffers[i][j]);
+           for (int i=1;i<4;i++)
+             for (int j=stimLen;j<epochLen;j++){
+                a_buffer[j-stimLen]=(int)(a_buffer[j-stimLen]+a_buffers[i][j]);
              }
            System.arraycopy(b_buffers[0], stimLen, b_buffer, 0, epochLen-stimLen);
-           for (int i=0;i<3;i++)
-             for (int j=stimLen+1;j<epochLen;j++)
-               b_buffer[j-stimLen-1]=(int)(b_buffer[j-stimLen-1]+b_buffers[i][j]);
+           for (int i=1;i<4;i++)
+             for (int j=stimLen;j<epochLen;j++)
+               b_buffer[j-stimLen]=(int)(b_buffer[j-stimLen]+b_buffers[i][j]);
            
            // Scaled difference of the A and B sums; after filtering, the noise level is taken from
            // this curve.
