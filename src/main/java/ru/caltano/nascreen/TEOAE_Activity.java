@@ -701,6 +701,7 @@ public class TEOAE_Activity extends Activity {
         averagesCountB = 0;
         averagesCountStim = 0;
         sumStability = 0;
+        firstStimulCurve = null;
         correlations = new double[checkupTemplate.TEOAE_stimuli_count * 2];
         SignalCurveA = new long[signalCurveLen];
         Arrays.fill(SignalCurveA, 0);
@@ -853,7 +854,8 @@ public class TEOAE_Activity extends Activity {
 
         if (!noiseLevelOK) {
             artefactCount++;
-            if (artefactCount > TEOAE_artifact_count_limit) {
+            if (artefactCount > TEOAE_artifact_count_limit && !stopped) {
+                stopped = true;
                 mHandler.post(stopProcess);
             }
         } else {
@@ -879,7 +881,8 @@ public class TEOAE_Activity extends Activity {
 
                 if (isArtefact) {
                     artefactCount++;
-                    if (artefactCount > TEOAE_artifact_count_limit) {
+                    if (artefactCount > TEOAE_artifact_count_limit && !stopped) {
+                        stopped = true;
                         mHandler.post(stopProcess);
                     }
                 } else {
@@ -1487,7 +1490,7 @@ public class TEOAE_Activity extends Activity {
 				doPrint();
             break;
             case SEAL_CONTROL:
-                boolean seal_ok = data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
+                boolean seal_ok = data != null && data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
                 if (!seal_ok) {
                     setResult(RESULT_CANCELED);
                     close();
@@ -1736,7 +1739,7 @@ public class TEOAE_Activity extends Activity {
                             lablesVerticalOffset += (int) (paint.getTextSize() + verticalSpacing);
 							line = line.substring(pos);
                             // Leading spaces are dropped so a wrapped line starts with a word.
-                            while (line.charAt(0) == ' ')
+                            while (line.length() > 0 && line.charAt(0) == ' ')
                                 line = line.substring(1);
                         }
                     }
