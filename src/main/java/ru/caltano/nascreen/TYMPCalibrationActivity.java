@@ -248,6 +248,12 @@ public class TYMPCalibrationActivity extends Activity {
         micCoeffTextView.setText(String.format("%d", getMICCoeff() / 1000));
     }
 
+    @Override
+    protected void onDestroy() {
+        stopDevice();
+        super.onDestroy();
+    }
+
     /**
      * The result is the selected frequency in Hz, or 0 when no stimulus is selected. It is passed
      * as-is to setTympFreq.
