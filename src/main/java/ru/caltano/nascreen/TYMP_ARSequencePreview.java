@@ -377,8 +377,8 @@ public class TYMP_ARSequencePreview extends View {
 		}
         canvas.drawRect(plusIconRect, plusBackPaint);
         
-        int center_x = (plusIconRect.left + plusIconRect.width()) / 2;
-        int center_y = (plusIconRect.top + plusIconRect.height()) / 2;
+        int center_x = plusIconRect.left + plusIconRect.width() / 2;
+        int center_y = plusIconRect.top + plusIconRect.height() / 2;
         
 
         // The border goes after the fill so it stays visible on top of it.
