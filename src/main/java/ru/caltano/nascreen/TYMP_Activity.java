@@ -2229,6 +2229,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 		// sample.
 		prevPressure = UNREAL_PRESSURE;
 		minAchivedPressure = 1000;
+		autoStopCounter = 0;
 		
 		mHandler.post(new Runnable() {
 		
@@ -2644,6 +2645,14 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(!testClosed) {
+			close(true);
+		}
+		super.onDestroy();
+	}
+
 	private AlertDialog exitNoSaveDialog;
 	
 	private void startARTask() {
@@ -2776,6 +2785,10 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 
 	public void onPrintBtnClick(View v) {
 		final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter(); 
+		
+		if(bluetooth == null) {
+			return;
+		}
 		
 		if(! bluetooth.isEnabled()) {
 			
@@ -3092,7 +3105,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 	/**
 	 * Pressure for AR: the peak pressure of the first 226 Hz probe whose peak exceeds its ear
 	 * volume by more than 0.2. For example, ear 1.0 and peak 1.3 qualify. With no such probe the
-	 * result is 0. Each 226 Hz probe needs at least one point.
+	 * result is 0. A 226 Hz probe without points is skipped.
 	 */
 	@Override
 	public int getPressure() {
@@ -3105,7 +3118,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 				ArrayList<TympPoint> tympPoints = examData.getTestData().getProbe( i ).getTympPoints();
 				TympPoint compliancePoint = getCompliancePoint(tympPoints);
 				double earVolume = getEarVolume(tympPoints, probeSettings.getStartPressure());
-				if( compliancePoint.Volume > ComplianceThresholdForAR + earVolume )
+				if( compliancePoint != null && compliancePoint.Volume > ComplianceThresholdForAR + earVolume )
 					return compliancePoint.Pressure;
 			}
 		}
