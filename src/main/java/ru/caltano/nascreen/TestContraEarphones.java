@@ -71,7 +71,13 @@ public class TestContraEarphones extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 finish(RESULT_CANCELED);
                             }
-                        });
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish(RESULT_CANCELED);
+                    }
+                });
 
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
