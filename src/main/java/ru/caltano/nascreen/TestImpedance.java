@@ -50,6 +50,8 @@ public class TestImpedance extends Activity {
     private volatile double zg;
     private boolean alreadyPressed;
     private Object mLock = new Object();
+    /** Set under mLock by onResume and cleared by onPause; the init task starts nothing while it is false. */
+    private boolean resumed = false;
     private boolean viewIsSet = false;
     /**
      * Stops the measurer under mLock, so it waits until the init task has finished starting it. It
@@ -120,8 +122,27 @@ public class TestImpedance extends Activity {
         // updateView skips text updates until this is set.
         viewIsSet = true;
         // init Impedance
+        synchronized (mLock) {
+            resumed = true;
+        }
         new initImpedanceAsyncTask().execute();
         Log.i("IMPEDANCE", "onResume() finished");
+    }
+
+    /**
+     * Stops the measurer and closes the device; onResume sets both up again.
+     */
+    @Override
+    protected void onPause() {
+        synchronized (mLock) {
+            resumed = false;
+            if (Mesurer != null) {
+                Mesurer.stop();
+                Mesurer = null;
+                NasAdapter.getNasCommonInterface().closeDevice();
+            }
+        }
+        super.onPause();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -249,6 +270,10 @@ public class TestImpedance extends Activity {
         protected Void doInBackground(Void... params) {
             Log.i("IMPEDANCE", "initImpedance.run() started");
             synchronized (mLock) {
+                // A task that runs only after onPause, or while a measurer is already running,
+                // starts nothing.
+                if (!resumed || Mesurer != null)
+                    return null;
                 Mesurer = new ImpMesurer();
                 Mesurer.setShowInterface(new ImpMesurer.showImpedance() {
                     public void show(double Ip, double Im, double Iz) {
@@ -271,15 +296,15 @@ public class TestImpedance extends Activity {
                 if (res != 0) {
                     //handle open error
                     Log.e("IMPEDANCE", "Failed to open device");
+                    Mesurer = null;
                     // This is the no-argument finish, so no impedance extras are returned.
                     finish();
                 } else {
                     Log.i("IMPEDANCE", "Open device OK");
                     NasAdapter.getNasABRInterface().setEpocha(640);
 
+                    Mesurer.start();
                 }
-
-                Mesurer.start();
             }
             Log.i("IMPEDANCE", "initImpedance.run() finished");
             return null;
