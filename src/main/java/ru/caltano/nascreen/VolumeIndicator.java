@@ -97,8 +97,8 @@ public class VolumeIndicator extends View {
 		int slider_width = (int) ((float) slider.getIntrinsicWidth() / (float) back.getIntrinsicWidth() *(float)(r-l));
      	int sh2 = (int) ((float) slider.getIntrinsicHeight() / (float) back.getMinimumHeight() *(float)(t-b) / 2.0f);
 		// Offset from the background's left edge. For a phone with width 600, slider 40 and
-		// position 50: 50*2*0.5/100 * (300 - 40) = 130 px.
-		int slider_pixel_pos = (int) (position*2*scalingCoeff / 100.0f * (float) (drawRect.width() / 2 - slider_width));
+		// position 50: 50/100 * (300 - 40) = 130 px.
+		int slider_pixel_pos = (int) (position / 100.0f * (float) (r - l - slider_width));
 		l = l + slider_pixel_pos;
 		r = l + slider_width;		
 		b = drawRect.centerY()-sh2;
