@@ -321,6 +321,8 @@ public abstract class Exam implements Serializable {
 						date, settingsString, testDataString, initTestData);
 				break;
 		}
+		if (result!=null)
+			result.lastEditDate = lastEditDate;
 		// A null screener keeps the current user set in init.
 		if ((result!=null)&&(screener!=null))
 			result.setScreener(screener);
