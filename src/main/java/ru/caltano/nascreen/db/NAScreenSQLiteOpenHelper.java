@@ -158,16 +158,22 @@ public class NAScreenSQLiteOpenHelper extends SQLiteOpenHelper
 		}
 
 		InputStream myInput = new FileInputStream(from);
-		OutputStream myOutput = new FileOutputStream(to);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		try {
+			OutputStream myOutput = new FileOutputStream(to);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
 
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+				myOutput.flush();
+			} finally {
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
+		}
 		MediaScannerConnection.scanFile( App.getContext(), new String[] { to }, null, null);
 	}
 
@@ -178,19 +184,26 @@ public class NAScreenSQLiteOpenHelper extends SQLiteOpenHelper
 			try {
 
 				InputStream myInput = context.getAssets().open(DB_NAME);
-				File parent = dbFile.getParentFile();
-				parent.mkdirs();
-				FileOutputStream fos = new FileOutputStream(dbFile);
-				byte[] buffer = new byte[1024 * 4];
-				int length;
-				while ((length = myInput.read(buffer)) > 0) {
-					fos.write(buffer, 0, length);
+				try {
+					File parent = dbFile.getParentFile();
+					parent.mkdirs();
+					FileOutputStream fos = new FileOutputStream(dbFile);
+					try {
+						byte[] buffer = new byte[1024 * 4];
+						int length;
+						while ((length = myInput.read(buffer)) > 0) {
+							fos.write(buffer, 0, length);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
+					}
+				} finally {
+					myInput.close();
 				}
-				myInput.close();
-				fos.flush();
-				fos.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				dbFile.delete();
 			}
 		}
 		MediaScannerConnection.scanFile(App.getContext(),new String[] { dbPath }, null, null);
