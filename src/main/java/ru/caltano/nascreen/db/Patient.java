@@ -233,6 +233,10 @@ public class Patient implements Serializable {
         this.birthday = birthday;
         this.sex = sex;
         this.comment = comment;
+        // Callers that have no mother details pass null; the empty mother object is kept then,
+        // because the edit screen and getContentValues read it.
+        if (mohterInfo != null)
+            this.motherInfo = mohterInfo;
 
         Facility facility = Facility.loadFacility();
         if (facility != null) {
