@@ -381,7 +381,11 @@ public class ABRCalibrationTemplate {
     int tid = 1;
     for (final File fileEntry : listFilesByAge(folder)) {
       try {
-      	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, objectFromFile(path+File.separator+fileEntry.getName()));
+      	JSONObject json = objectFromFile(path+File.separator+fileEntry.getName());
+      	// A file that is not a JSON object is skipped without taking an id, as in
+      	// GetABRCalibrationTemplates.
+      	if (json == null) continue;
+      	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, json);
       	if(fileTemplate.id == this.id)
       	{
           fileAge = fileEntry.lastModified();
@@ -426,10 +430,13 @@ public class ABRCalibrationTemplate {
     int tid = 1;
     for (final File fileEntry : listFilesByAge(folder)) {
       try {
-      	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, objectFromFile(path+File.separator+fileEntry.getName()));
+      	JSONObject json = objectFromFile(path+File.separator+fileEntry.getName());
+      	// A file that is not a JSON object is skipped and takes no id.
+      	if (json == null) continue;
+      	ABRCalibrationTemplate fileTemplate = new ABRCalibrationTemplate(tid, json);
         result.add(fileTemplate);
-      	// tid advances only when no exception was caught, the same rule removeTemplate uses, so
-      	// ids from both loops agree.
+      	// tid advances only for a file that was read and parsed, the same rule removeTemplate
+      	// uses, so ids from both loops agree.
       	tid++;
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
@@ -511,8 +518,10 @@ public class ABRCalibrationTemplate {
       file.write(serializedObj.toString());
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
-      // Flush and close run even when the write fails; the write error is only printed.
+      // Flush and close run even when the write fails; the write error then propagates to
+      // saveTemplate.
       file.flush();
       file.close();
     }
@@ -527,8 +536,9 @@ public class ABRCalibrationTemplate {
     JSONObject result = null;
     File f = new File(path);
     if (f.exists()) {
+      InputStream is = null;
       try {
-        InputStream is = new FileInputStream(f);
+        is = new FileInputStream(f);
         BufferedReader buf = new BufferedReader(new InputStreamReader(is));
         String line = buf.readLine();
         StringBuilder sb = new StringBuilder();
@@ -541,6 +551,9 @@ public class ABRCalibrationTemplate {
         result = new JSONObject(tokener);
       } catch (Exception ex) {
         ex.printStackTrace();
+      } finally {
+        if (is != null)
+          is.close();
       }
     }
 
