@@ -344,7 +344,7 @@ public class ABRCalibrationTemplateManager {
     public SpinnerAdapter getSpinnerAdapter(Context context) {
         // The adapter wraps the list instance cached at this moment. After
         // invalidateTemplateList() it keeps showing that old list, not the rebuilt one.
-        ArrayAdapter<ABRCalibrationTemplate> adapter = new ArrayAdapter<ABRCalibrationTemplate>(context, android.R.layout.simple_spinner_item, templateList);
+        ArrayAdapter<ABRCalibrationTemplate> adapter = new ArrayAdapter<ABRCalibrationTemplate>(context, android.R.layout.simple_spinner_item, getCalibrationTemplates());
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
