@@ -243,6 +243,13 @@ public class CheckProbeActivity extends Activity {
         mHandler = new Handler();
     }
 
+    @Override
+    protected void onDestroy() {
+        whatButtonPressed = -1;
+        stopTest();
+        super.onDestroy();
+    }
+
     /**
      * Начало замера ДПОАЭ
      */
@@ -255,6 +262,7 @@ public class CheckProbeActivity extends Activity {
         waitingNext = false;
         try {
             NasAdapter.getNasCommonInterface().openDevice();	/* Инициализируем плату */
+            deviceThreadsStarted = true;
 
             NasAdapter.getNasOAEInterface().setDPOAEStimul(testFreqIndexes[currentTestIndex], GAIN_F1, GAIN_F2);    // Стимулируем тональными сигналами с уровнем 50 дБ
             NasAdapter.getNasOAEInterface().startMicroIN();				/* Включаем линию микрофона */
@@ -289,6 +297,7 @@ public class CheckProbeActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopTest();
             statusTextView.setText(getString(R.string.probe_not_connected));
         }
     }
