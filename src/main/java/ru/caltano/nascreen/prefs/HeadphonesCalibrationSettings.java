@@ -389,6 +389,7 @@ public class HeadphonesCalibrationSettings {
                     String filePath = absDirPath + File.separator + fileEntry.getName();
                     try {
                         JSONObject json = HeadphonesCalibrationSettings.objectFromFile(filePath);
+                        if (json == null) continue;
                         HeadphonesCalibrationSettings currentTemplate = new HeadphonesCalibrationSettings(id, json);
                         result.add(currentTemplate);
                         id++;
@@ -532,6 +533,7 @@ public class HeadphonesCalibrationSettings {
             String filePath = absDirPath + File.separator + fileEntry.getName();
             try {
                 JSONObject json = HeadphonesCalibrationSettings.objectFromFile(filePath);
+                if (json == null) continue;
                 HeadphonesCalibrationSettings curFabric = new HeadphonesCalibrationSettings(templateId, json);
                 // Only the first file at this position is deleted. Every file listed after it then
                 // moves up one position, so ids taken from an earlier listing point at a different
@@ -636,6 +638,7 @@ public class HeadphonesCalibrationSettings {
             fileWriter.write(calibrObject.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // flush and close run even when write fails; an IOException from them propagates to
             // saveTemplate.
@@ -654,9 +657,10 @@ public class HeadphonesCalibrationSettings {
         JSONObject object = null;
         File fileForRead = new File(path);
         if(fileForRead.exists()) {
+            BufferedReader r = null;
             try{
                 InputStream inputStream = new FileInputStream(fileForRead);
-                BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                r = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder total = new StringBuilder();
                 for (String line; (line = r.readLine()) != null; ) {
                     total.append(line).append('\n');
@@ -666,6 +670,14 @@ public class HeadphonesCalibrationSettings {
                 object = new JSONObject(tokener);
             }catch(Exception ex ){
                 ex.printStackTrace();
+            } finally {
+                if (r != null) {
+                    try {
+                        r.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
