@@ -141,7 +141,7 @@ public class PrinterPreferencesActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		updateStates(false);
+		updateStates(useWiFiPrinterPrefs.isChecked());
     }
 
 	/**
@@ -197,7 +197,7 @@ public class PrinterPreferencesActivity extends PreferenceActivity {
 			}
 			// While Wi-Fi printing is on, the Bluetooth printer choice and scanning are disabled.
 			currentPrinterPrefs.setEnabled(!useWifiPrinter);
-			scanPrintersPrefs.setEnabled(!useWifiPrinter);
+			scanPrintersPrefs.setEnabled(!useWifiPrinter && (mBluetoothAdapter != null) && mBluetoothAdapter.isEnabled());
 			printersListCategory.setEnabled(!useWifiPrinter);
 		}
 	}
