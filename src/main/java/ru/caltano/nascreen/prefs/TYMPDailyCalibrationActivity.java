@@ -201,7 +201,8 @@ public class TYMPDailyCalibrationActivity extends Activity
 					// пользователь установил стартовое состояние калибровки нажатием этой кнопки
 					// дальше будет контроль герметичности и автоматический запуск основной
 					// калибровки
-					sealControlHelper.setIgnoreSealControl(true);
+					if (sealControlHelper != null)
+						sealControlHelper.setIgnoreSealControl(true);
 					pumpCalibrationPressed = true;
 				}				
 			}
@@ -395,6 +396,9 @@ public class TYMPDailyCalibrationActivity extends Activity
 		
 		testCavityError = false;
 				
+		if (pumpCalibrationPressed)
+			sealControlHelper.setIgnoreSealControl(true);
+		
 		Log.d(TAG, "Starting seal control");
 		sealControlHelper.startSealControl();
     }
@@ -754,11 +758,19 @@ public class TYMPDailyCalibrationActivity extends Activity
     	        	
     	        	NasAdapter.getNasCommonInterface().setLED(0);
     	        	
-    	        	calibrationVolumeError.setVisibility(View.GONE);
-					pumpCalibrationResult.setVisibility(View.VISIBLE);
-					statusLayout.setVisibility(View.GONE);
-					calibrationResultLayout.setVisibility(View.VISIBLE);
     	        }
+    	        
+    	        if (!isPumpCalibrationSuccessfull)
+    	        {
+    	        	NasAdapter.getNasCommonInterface().setLED(0);
+    	        	NasAdapter.getNasTympInterface().valveControl(false);
+    	        	NasAdapter.getNasCommonInterface().closeDevice();
+    	        }
+    	        
+    	        calibrationVolumeError.setVisibility(View.GONE);
+				pumpCalibrationResult.setVisibility(View.VISIBLE);
+				statusLayout.setVisibility(View.GONE);
+				calibrationResultLayout.setVisibility(View.VISIBLE);
     		}
     	});// mHandler.post
 		
@@ -1047,6 +1059,18 @@ public class TYMPDailyCalibrationActivity extends Activity
 		    AlertDialog dialog = builder.create();
 			dialog.show();
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		mHandler.removeCallbacksAndMessages(null);
+		if (!exiting)
+		{
+			exiting = true;
+			stopDevice();
+		}
+		super.onDestroy();
 	}
 	
     /**
