@@ -34,6 +34,8 @@ public class TestsPreferencesActivity extends Activity {
      */
     static ArrayList<Exam.TestType> availableTests;
 
+    private LoadingAsyncTask loadingTask;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         setTheme(R.style.PreferenceStyle);
@@ -56,8 +58,15 @@ public class TestsPreferencesActivity extends Activity {
         });
 
 
-        new LoadingAsyncTask().execute();
+        loadingTask = new LoadingAsyncTask();
+        loadingTask.execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingTask != null) loadingTask.cancel(false);
+        super.onDestroy();
     }
 
     public static class TestsSettingsFragment extends PreferenceFragment{
@@ -65,6 +74,8 @@ public class TestsPreferencesActivity extends Activity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.tests_preferences);
+            // A restored instance is replaced once the list is loaded again.
+            if (availableTests == null) return;
             // Maps each test type to its preference key and its settings activity. Entries for
             // tests that are not available are removed from the screen.
             Map<Exam.TestType, Pair<Integer, Class>> settings = new HashMap<>();
@@ -147,7 +158,7 @@ public class TestsPreferencesActivity extends Activity {
                 fragment = new TestsSettingsFragment();
             else
                 fragment = new NoTestsFragment();
-            getFragmentManager().beginTransaction().replace(R.id.fragment_place, fragment).commit();
+            getFragmentManager().beginTransaction().replace(R.id.fragment_place, fragment).commitAllowingStateLoss();
 
             Button exitBtn = (Button) findViewById(R.id.exitPrefsBtn);
             exitBtn.setEnabled(true);
