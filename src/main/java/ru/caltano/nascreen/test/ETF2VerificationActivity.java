@@ -330,9 +330,18 @@ public class ETF2VerificationActivity extends Activity {
                                 finish();
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        // The back key closes the screen like Cancel; nothing has started yet.
+                        clearFlagScreenOn();
+                        finish();
+                    }
+                })
                 .create();
 
-        // Only the buttons can close the dialog, so one of the two button paths always runs.
+        // A touch outside does not close the dialog, so OK, Cancel or the back key (handled
+        // like Cancel) always decides.
         initSettingsDialog.setCanceledOnTouchOutside(false);
         initSettingsDialog.show();
 
@@ -854,6 +863,7 @@ public class ETF2VerificationActivity extends Activity {
         }
 
         // pump to a stable pressure
+        if (isDeviceNotFound) return;
         nasTymp.setTympPressure(startPressure);
         // wait to set to actual pressure
         try {
@@ -864,6 +874,7 @@ public class ETF2VerificationActivity extends Activity {
         }
 
         // change pressure from start pressure to 0 at the given speed
+        if (isDeviceNotFound) return;
         nasTymp.setTympPressure(startPressure, 0, pressureChangeSpeed);
 
         if (isDeviceNotFound) return;
@@ -1119,7 +1130,7 @@ public class ETF2VerificationActivity extends Activity {
     private void fillSeriesWithData(ChartSeries etf2Series, boolean finished){
         // A finished chart uses every stored point. A running chart uses the counter written by
         // the callback thread.
-        int pointsCount = finished ? etf2Points.size() : this.pointsCount; // ровно настолько участков, сколько и считанных точек времени
+        int pointsCount = finished ? etf2Points.size() : Math.min(this.pointsCount, etf2Points.size()); // ровно настолько участков, сколько и считанных точек времени
         for (int i = 0; i < pointsCount; i++){
             ETF2Exam.ETF2Point etf2Point = etf2Points.get(i);
             etf2Series.addPoint(new ChartPoint(etf2Point.Time, etf2Point.Pressure));
