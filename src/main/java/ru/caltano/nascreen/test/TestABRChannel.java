@@ -155,7 +155,9 @@ public class TestABRChannel extends Activity {
         if(res!=0){
             AlertDialog.Builder bld=new AlertDialog.Builder(this);
             bld.setMessage("Hardware error").setPositiveButton("OK",null).show();
+            alreadyPressed = true;
             finish();
+            return;
         }
         // The period is the number of samples in 99 ms. For example, a sample rate of 10000 Hz
         // gives 990.
@@ -169,6 +171,17 @@ public class TestABRChannel extends Activity {
         
         // Reading starts last, after the epoch, stimulus and electro input are configured.
         inTest.start();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(!alreadyPressed){
+			alreadyPressed = true;
+			NasAdapter.getNasCommonInterface().stopInThread();
+			NasAdapter.getNasOAEInterface().stopIN();
+			NasAdapter.getNasCommonInterface().closeDevice();
+		}
+		super.onDestroy();
 	}
 	
 	private void stop() {
