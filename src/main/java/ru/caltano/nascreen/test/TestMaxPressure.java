@@ -75,6 +75,9 @@ public class TestMaxPressure extends Activity {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if(!deviceStarted) {
+							return;
+						}
 						int pressureData = NasAdapter.getNasTympInterface().tympPressureRequest();
 						// Only the low 16 bits of the reply are kept as the raw value.
 						pressure = (double)(0xffff & pressureData);
@@ -185,6 +188,9 @@ public class TestMaxPressure extends Activity {
                     	timer.cancel();
                     }
   
+                    if(deviceStarted) {
+                    	NasAdapter.getNasTympInterface().testSetMaxPressure(0);
+                    }
                     stopDevice();
                     TestMaxPressure.this.finish();
             	}
@@ -193,6 +199,19 @@ public class TestMaxPressure extends Activity {
 	}
 	
 	private boolean deviceStarted;
+	
+	@Override
+	protected void onDestroy() {
+		if(timer != null) {
+			isTimerStarted = false;
+			timer.cancel();
+		}
+		if(deviceStarted) {
+			NasAdapter.getNasTympInterface().testSetMaxPressure(0);
+		}
+		stopDevice();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Does nothing if the device is already open. It sleeps 300 ms on the calling thread, here the
