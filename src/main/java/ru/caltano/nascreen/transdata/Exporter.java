@@ -190,6 +190,11 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
         }
         if (!wasError) {
             makeText(resources.getString(R.string.prefs_export_completed));
+            //если не случилось ошибок, и экспорт не одного обследования, записываем в настройках дату последней отправки
+            if ((exam == null) && (selectedDevice != null)) {
+                Date date = new Date(System.currentTimeMillis());
+                sharedPreferences.edit().putLong(lastExportDateKey, date.getTime()).commit();
+            }
         }
         if (selectedDevice != null) {
             App.getContext().unregisterReceiver(uuidBroadcastReceiver);
@@ -230,8 +235,8 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
         if (selectedDevice != null) {
             connected = true;
             //get TNP,SPP UUID for device
-            selectedDevice.fetchUuidsWithSdp();
             synchronized(uuidSyncObject) {
+                selectedDevice.fetchUuidsWithSdp();
                 try {
                     uuidSyncObject.wait(10000);
                 } catch (InterruptedException e) {
@@ -265,8 +270,11 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
     private File createFile() throws IOException {
         File file = new File(App.getContext().getFilesDir(), "exportFile");
         FileOutputStream outputStream = new FileOutputStream(file);
-        generateAndWriteExportData(outputStream);
-        outputStream.close();
+        try {
+            generateAndWriteExportData(outputStream);
+        } finally {
+            outputStream.close();
+        }
         return file;
     }
 
@@ -320,6 +328,7 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
             outputStream.write(endLine.getBytes());
         } catch (JSONException e) {
             Log.e(TAG, "create export string error: " + e.getMessage());
+            throw new IOException(e);
         }
     }
 
@@ -329,11 +338,17 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
         byte[] buffer = new byte[1024];
         int len;
         GZIPOutputStream gzos= new GZIPOutputStream(new FileOutputStream(fDest));
-        FileInputStream in =new FileInputStream(fSource);
-        while ((len = in.read(buffer)) > 0) { gzos.write(buffer, 0, len); }
-        in.close();
-        gzos.finish();
-        gzos.close();
+        try {
+            FileInputStream in =new FileInputStream(fSource);
+            try {
+                while ((len = in.read(buffer)) > 0) { gzos.write(buffer, 0, len); }
+            } finally {
+                in.close();
+            }
+            gzos.finish();
+        } finally {
+            gzos.close();
+        }
         return fDest;
     }
 
@@ -348,39 +363,37 @@ public class Exporter extends AsyncTask<Void, Void, Void> {
             android.os.Message message = mHandler.obtainMessage(MESSAGE_FILE_TRANSFER_ERROR);
             mHandler.sendMessage(message);
         }
-        //если не случилось ошибок, и экспорт не одного обследования, записываем в настройках дату последней отправки
-        if( (!wasError) && (exam == null)) {
-            Date date = new Date(System.currentTimeMillis());
-            sharedPreferences.edit().putLong(lastExportDateKey, date.getTime()).commit();
-        }
     }
 
     // отправляем файл по частям через блютуз
     private void sendFile(File file) throws IOException {
         FileInputStream inputStream = new FileInputStream(file);
-        int fileLength = inputStream.available();
-        byte[] bytes = new byte[10];
-        //считываем параметры файла
-        inputStream.read(bytes, 0, 10);
+        try {
+            int fileLength = inputStream.available();
+            byte[] bytes = new byte[10];
+            //считываем параметры файла
+            inputStream.read(bytes, 0, 10);
 
-        //пишем параметры файла на сервер
-        sendBytes(bytes);
-        //информируем о том, кто передача файла началась
-        android.os.Message message = mHandler.obtainMessage(MESSAGE_TRANSFER_STARTED);
-        mHandler.sendMessage(message);
-        //считываем файл из потока, отправляем по блютуз
-        int i = 10;
-        int maskSize = 512; //максимальный размер пакета при передаче
-        while (i < fileLength) {
-            int currentSize = maskSize;
-            if (currentSize > (fileLength - i))
-                currentSize = fileLength - i;
-            bytes = new byte[currentSize];
-            inputStream.read(bytes, 0, currentSize);
+            //пишем параметры файла на сервер
             sendBytes(bytes);
-            i += currentSize;
+            //информируем о том, кто передача файла началась
+            android.os.Message message = mHandler.obtainMessage(MESSAGE_TRANSFER_STARTED);
+            mHandler.sendMessage(message);
+            //считываем файл из потока, отправляем по блютуз
+            int i = 10;
+            int maskSize = 512; //максимальный размер пакета при передаче
+            while (i < fileLength) {
+                int currentSize = maskSize;
+                if (currentSize > (fileLength - i))
+                    currentSize = fileLength - i;
+                bytes = new byte[currentSize];
+                inputStream.read(bytes, 0, currentSize);
+                sendBytes(bytes);
+                i += currentSize;
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         sendBytes(END_LINE_STRING.getBytes());//отсылаем эстроку окончания передачи
     }
 
