@@ -244,12 +244,17 @@ public class NAScreenDataTransfer {
 			} catch (IOException e) {
 				cancel();
 				synchronized (NAScreenDataTransfer.this) {
+					if (mConnectThread != this) return;
 					mConnectThread = null;
 				}
 				connectionFailed();
 				return;
 			}
 			synchronized (NAScreenDataTransfer.this) {
+				if (mConnectThread != this) {
+					cancel();
+					return;
+				}
 				mConnectThread = null;
 				connected(mmSocket, mmDevice);
 			}
