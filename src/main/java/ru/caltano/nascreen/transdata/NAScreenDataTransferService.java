@@ -15,6 +15,12 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+
 import ru.caltano.nascreen.App;
 import ru.caltano.nascreen.R;
 import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
@@ -61,6 +67,11 @@ public class NAScreenDataTransferService extends Service {
                             break;
                         case 1:
                         case 0:
+                            // The connection is gone: a fragment of its last message must not be
+                            // joined to the next peer's message. Reset here, not on state 3, because
+                            // the new connection's first read can be posted before state 3.
+                            savedPart = "";
+                            mPendingBytes = new byte[0];
                             Log.i(TAG, "not connected");
                             break;
                     }
@@ -73,7 +84,7 @@ public class NAScreenDataTransferService extends Service {
                 case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
-                    String readMessage = new String(readBuf, 0, msg.arg1);
+                    String readMessage = decodeChunk(readBuf, msg.arg1);
                     onReadMessage(readMessage);
                     break;
                 case MESSAGE_DEVICE_NAME:
@@ -107,6 +118,11 @@ public class NAScreenDataTransferService extends Service {
     };
 
     private String savedPart = "";
+
+    private final CharsetDecoder mDecoder = Charset.forName("UTF-8").newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] mPendingBytes = new byte[0];
 
     public NAScreenDataTransferService() {
     }
@@ -152,6 +168,7 @@ public class NAScreenDataTransferService extends Service {
         // 0 - state "none"
         if (mChatService != null && mChatService.getState() == 0) {
             savedPart = "";
+            mPendingBytes = new byte[0];
             // Start the Bluetooth services
             mChatService.start();
         }
@@ -235,7 +252,28 @@ public class NAScreenDataTransferService extends Service {
 
 
     private boolean isFullMessage(String readMessage) {
-        return readMessage.contains("commandGuid") && readMessage.endsWith("}");
+        if (!readMessage.contains("commandGuid") || !readMessage.endsWith("}"))
+            return false;
+        try {
+            new JSONObject(readMessage);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private String decodeChunk(byte[] buf, int len) {
+        byte[] all = new byte[mPendingBytes.length + len];
+        System.arraycopy(mPendingBytes, 0, all, 0, mPendingBytes.length);
+        System.arraycopy(buf, 0, all, mPendingBytes.length, len);
+        ByteBuffer in = ByteBuffer.wrap(all);
+        CharBuffer out = CharBuffer.allocate(all.length);
+        mDecoder.reset();
+        mDecoder.decode(in, out, false);
+        mPendingBytes = new byte[in.remaining()];
+        in.get(mPendingBytes);
+        out.flip();
+        return out.toString();
     }
 
     /**
