@@ -305,10 +305,14 @@ public class TransferDataHelper
 
                     Cursor cursor = db.query(table, columns, where, args, null, null, null);
 
-                    SerializeCursor(cursor, table, result);
+                    try {
+                        SerializeCursor(cursor, table, result);
 
-                    if (cursor.getCount() == 0) {
-                        result.put("result", COMMAND_RESULT_EMPTY);
+                        if (cursor.getCount() == 0) {
+                            result.put("result", COMMAND_RESULT_EMPTY);
+                        }
+                    } finally {
+                        cursor.close();
                     }
                 }
                 else if ("INSERT".equals(command)) {
@@ -345,6 +349,7 @@ public class TransferDataHelper
                                 if(cursor.getCount() > 0) {
                                     isError = true;
                                 }
+                                cursor.close();
                             }
                         }
 
