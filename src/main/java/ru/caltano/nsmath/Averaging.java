@@ -67,6 +67,7 @@ public class Averaging {
 			resultTrace[i] = sumTrace[i] / this.epochsCount;
 		}
 		
+		if (resultTrace.length > 503)
 		Log.d("Avarager", "count = " + epochsCount + " " + 
 					resultTrace[0] + " " +
 					resultTrace[2] + "..." + resultTrace[250] + "..." + resultTrace[503]);
