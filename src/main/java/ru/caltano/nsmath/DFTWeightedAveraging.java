@@ -143,7 +143,6 @@ public class DFTWeightedAveraging extends WeightedAveraging
 		if(powerLineHarmonicSample >= targetNeighborhoodBegin && powerLineHarmonicSample < targetNeighborhoodEnd)
 		{
 			Pnoise -= spectrum[powerLineHarmonicSample] * spectrum[powerLineHarmonicSample];
-			numOfNoise -= 1;
 		}
 		
 		sumNoisePower += Pnoise;
