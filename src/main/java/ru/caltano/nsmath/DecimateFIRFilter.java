@@ -34,7 +34,8 @@ import java.util.Arrays;
 		
 		public void doFilterToBuffer(float [] source, int sourcePos, float [] destination, int destPos, int count)
 		{
-			System.arraycopy(source, sourcePos, this.frameDouble, this.frameSize, count);
+			for(int k = 0; k < count; ++k)
+				this.frameDouble[this.frameSize + k] = source[sourcePos + k];
 
 			int portion = count;
 			// Gives ceil(count / decimate) outputs: count 10 and decimate 3 use inputs 0, 3, 6, 9.
@@ -48,7 +49,7 @@ import java.util.Arrays;
 			}
 			// The portion is stored just below frameSize, so the next call reads it as past
 			// samples.
-			System.arraycopy(source, sourcePos, this.frameDouble, this.frameSize - count, count);
+			System.arraycopy(this.frameDouble, count, this.frameDouble, 0, this.frameSize);
 		}
 		public void doFilterToBuffer(int [] source, int sourcePos, int [] destination, int destPos, int count)
 		{
@@ -63,6 +64,6 @@ import java.util.Arrays;
 				// The int cast truncates toward zero.
 				destination[destPos + i] = (int) val;
 			}
-			System.arraycopy(source, sourcePos, this.frameInt, this.frameSize - count, count);
+			System.arraycopy(this.frameInt, count, this.frameInt, 0, this.frameSize);
 		}
 	}
