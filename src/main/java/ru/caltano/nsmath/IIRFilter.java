@@ -98,7 +98,8 @@ public class IIRFilter implements Filter {
 			
 			System.arraycopy(buffer_feedback, i, buffer_feedback, 0, order_a - i);
 			if(i <= order_a)
-				System.arraycopy(destination, destPos + portion_begin, buffer_feedback, order_a - i, i);
+				for(int k = 0; k < i; ++k)
+					buffer_feedback[order_a - i + k] = destination[destPos + portion_begin + k];
 		}
 	}
 	
