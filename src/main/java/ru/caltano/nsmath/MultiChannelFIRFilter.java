@@ -122,6 +122,12 @@ public class MultiChannelFIRFilter implements MultiChannelFilter {
 			}		
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return parseTextFilterData(sb.toString());
 	}
