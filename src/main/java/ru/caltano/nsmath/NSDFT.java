@@ -128,7 +128,7 @@ public class NSDFT {
 
 		sin_m[point - MIN_POINT] = new int[point];
 		cos_m[point - MIN_POINT] = new int[point];
-		// Only the first quarter is computed, and the rest is mirrored. sin(pi-x)=sin x,
+		// For even sizes only the first quarter is computed, and the rest is mirrored. sin(pi-x)=sin x,
 		// sin(pi+x)=-sin x and sin(2pi-x)=-sin x. For cos the signs are -, - and +.
 		for (int i = 0; i <= point / 4; i++) {
 			sin_m[point - MIN_POINT][i] = (int) (Math.sin(2 * Math.PI * i
@@ -146,6 +146,14 @@ public class NSDFT {
 			if (i != 0)
 				cos_m[point - MIN_POINT][point - i] = cos_m[point - MIN_POINT][i];
 		}
+		// Odd sizes have no sample at pi, so every entry is computed directly.
+		if (point % 2 != 0)
+			for (int i = 0; i < point; i++) {
+				sin_m[point - MIN_POINT][i] = (int) (Math.sin(2 * Math.PI * i
+						/ point) * (0x3FFFF));
+				cos_m[point - MIN_POINT][i] = (int) (Math.cos(2 * Math.PI * i
+						/ point) * (0x3FFFF));
+			}
 	}
 
 	/**
@@ -171,6 +179,12 @@ public class NSDFT {
 			if (i != 0)
 				cos_m_f[point - i] = cos_m_f[i];
 		}
+		// Odd sizes have no sample at pi, so every entry is computed directly.
+		if (point % 2 != 0)
+			for (int i = 0; i < point; i++) {
+				sin_m_f[i] = FloatMath.sin(2 * (float) Math.PI * i / point);
+				cos_m_f[i] = FloatMath.cos(2 * (float) Math.PI * i / point);
+			}
 
 	}
 
@@ -197,6 +211,12 @@ public class NSDFT {
 			if (i != 0)
 				cos_m_d[point - i] = cos_m_d[i];
 		}
+		// Odd sizes have no sample at pi, so every entry is computed directly.
+		if (point % 2 != 0)
+			for (int i = 0; i < point; i++) {
+				sin_m_d[i] = Math.sin(2 * Math.PI * i / point);
+				cos_m_d[i] = Math.cos(2 * Math.PI * i / point);
+			}
 
 	}
 
