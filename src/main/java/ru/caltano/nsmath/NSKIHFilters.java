@@ -36,9 +36,7 @@ public class NSKIHFilters {
 			int count;
 			for (i = 0; i < tSize; i++) {
 				count = size - i * 4;
-				if (count < 0)
-					count = count + 4;
-				else
+				if (count > 4)
 					count = 4;
 				tArray[i] = NSMath.PartialSumOfArray(array, i * 4,
 						count) / count;
