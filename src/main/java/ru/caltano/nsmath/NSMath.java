@@ -235,7 +235,17 @@ public class NSMath
 
     public static int SumOfArray(float[] arr, int startIndex)
     {
-        int ret = 0;
+        float ret = 0;
+        for (int i = startIndex; i < arr.length; i++)
+        {
+            ret += arr[i];
+        }
+        return (int) ret;
+    }
+
+    private static double sumFrom(float[] arr, int startIndex)
+    {
+        double ret = 0;
         for (int i = startIndex; i < arr.length; i++)
         {
             ret += arr[i];
@@ -292,7 +302,7 @@ public class NSMath
         if (arr.length == 0)
             return 0;
         else
-            return SumOfArray(arr) / arr.length;
+            return (double) SumOfArray(arr) / arr.length;
     }
 
     public static double AverageOfArray(int[] arr, int startIndex)
@@ -300,7 +310,7 @@ public class NSMath
         if (arr.length == 0)
             return 0;
         else
-            return SumOfArray(arr, startIndex) / (arr.length - startIndex);
+            return (double) SumOfArray(arr, startIndex) / (arr.length - startIndex);
     }
 
     public static double AverageOfArray(float[] arr, int startIndex)
@@ -308,7 +318,7 @@ public class NSMath
         if (arr.length == 0)
             return 0;
         else
-            return SumOfArray(arr, startIndex) / (arr.length - startIndex);
+            return sumFrom(arr, startIndex) / (arr.length - startIndex);
     }
 
     public static double AverageOfArray(double[] arr)
@@ -1062,11 +1072,12 @@ public class NSMath
         if ((Even == null) || (Odd == null)) { return ret; }
         // When one of the two arrays is empty, the other one alone is used as the residual. When
         // both are present, the residual is Even - Odd. Even must have at least `to` elements,
-        // because `to` is clamped only to Odd.length.
+        // because `to` is clamped to Odd.length, or to Even.length only when Odd is empty.
         if (Even.length == 0 && Odd.length == 0) { return ret; }
         if (to <= from) { return ret; }
         if (from < 0) { from = 0; }
-        if (to > Odd.length) { to = Odd.length; }
+        int limit = (Odd.length == 0) ? Even.length : Odd.length;
+        if (to > limit) { to = limit; }
 
         double[] residual = new double[to - from];
 
