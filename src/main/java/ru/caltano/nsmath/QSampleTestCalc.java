@@ -164,7 +164,7 @@ public class QSampleTestCalc {
                 continue;
             }
 
-            double checkedFreq = (harmNum * testedFreq - bandHalfWidth) + i * freqStep;
+            double checkedFreq = (startBin + i) * freqStep;
 
             if (!testFrequency(checkedFreq, stimFreq, freqStep, q)) {
                 continue;
