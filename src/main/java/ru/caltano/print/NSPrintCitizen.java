@@ -35,8 +35,8 @@ public class NSPrintCitizen implements NSPrinter {
     }
 
     /**
-     * Returns -1 if the Bluetooth connection fails and -2 if its stream cannot be opened.
-     * Otherwise it returns 0, since write errors are only logged. The sleeps block the caller for
+     * Returns -1 if the Bluetooth connection fails and -2 if its stream cannot be opened or a
+     * write fails. Otherwise it returns 0. The sleeps block the caller for
      * over 2 s plus 100 ms per block.
      */
     @Override
@@ -65,6 +65,11 @@ public class NSPrintCitizen implements NSPrinter {
             printer = socket.getOutputStream();
         } catch (IOException e1) {
             e1.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
             return -2;
         }
 
@@ -92,7 +97,7 @@ public class NSPrintCitizen implements NSPrinter {
         byte[] buf1 = new byte[NSPrintCitizen.lineCapacity];
         int heightCounter;
         int tempInt;
-        for (int i = 0; i < (height / 12); i++) // loop on lines x12
+        for (int i = 0; i < ((height + 11) / 12); i++) // loop on lines x12
         {
             if (i == (height / 12))
                 heightCounter = height % 12;
@@ -108,7 +113,7 @@ public class NSPrintCitizen implements NSPrinter {
                 // lands in bits 22–23 and its twelfth row in bits 0–1.
                 for (int k = heightCounter; k > 0; k--)
                     if (data[j + rowLength * (i * 12 + k - 1)] > 0)
-                        tempInt |= 3 << ((heightCounter - k) * 2);
+                        tempInt |= 3 << ((12 - k) * 2);
                 // Little-endian order puts the low byte first. The int's fourth byte spills into
                 // the next column and is overwritten by that column or by the terminator.
                 byteBuf.putInt(lineHeader + j * 3, tempInt);
@@ -140,6 +145,8 @@ public class NSPrintCitizen implements NSPrinter {
                 printer.write(buf1);
             } catch (IOException e) {
             e.printStackTrace();
+                ret = -2;
+                break;
             }
 
             try {
