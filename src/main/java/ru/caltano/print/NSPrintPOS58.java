@@ -12,8 +12,7 @@ public class NSPrintPOS58 implements NSPrinter {
     private static String address;
     private static NSPrinterAdapter.PrinterType type;
     /**
-     * Evaluated once, when the shared instance is built. Only the type passed to the first
-     * getPrinter call selects 80 or 1023; later types leave it unchanged.
+     * Set from the type passed to each getPrinter call: 80 for MYPrinterNew, otherwise 1023.
      */
     private int LIMIT_HEIGHT = (type == NSPrinterAdapter.PrinterType.MYPrinterNew) ? 80 : 1023;
 
@@ -27,6 +26,7 @@ public class NSPrintPOS58 implements NSPrinter {
       type = type_;
       if (printer == null)
             printer = new NSPrintPOS58();
+        printer.LIMIT_HEIGHT = (type == NSPrinterAdapter.PrinterType.MYPrinterNew) ? 80 : 1023;
         return printer;
     }
 
@@ -54,6 +54,11 @@ public class NSPrintPOS58 implements NSPrinter {
             mmOutputStream = socket.getOutputStream();
         } catch (IOException e1) {
             e1.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
             return -2;
         }
 
@@ -122,6 +127,8 @@ public class NSPrintPOS58 implements NSPrinter {
                 mmOutputStream.write(out_data);
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = -2;
+                break;
             }
             // height becomes the number of rows still to send. With the 1023 limit, 2500 rows go
             // out as bands of 1023, 1023 and 454.
