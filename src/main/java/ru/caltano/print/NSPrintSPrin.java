@@ -50,6 +50,11 @@ public class NSPrintSPrin implements NSPrinter {
             mmOutputStream = socket.getOutputStream();
         } catch (IOException e1) {
             e1.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
             return -2;
         }
 
@@ -120,6 +125,8 @@ public class NSPrintSPrin implements NSPrinter {
                 mmOutputStream.write(outBuf); // print bitmap
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = -2;
+                break;
             }
           try {
               Thread.sleep(8);
