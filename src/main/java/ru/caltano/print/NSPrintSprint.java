@@ -50,6 +50,11 @@ public class NSPrintSprint implements NSPrinter {
 			printer_out_stream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e3) {
+				e3.printStackTrace();
+			}
 			return -2;
 		}
 
@@ -120,6 +125,12 @@ public class NSPrintSprint implements NSPrinter {
 				printer_out_stream.write(out_data);
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return -2;
 			}
 			try {
 				Thread.sleep(10);
