@@ -74,7 +74,7 @@ public class NSPrinterAdapter {
 
 			// Close the socket if it is still not connected after 3 seconds
 			final BluetoothSocket tmpsocket = socket;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				public void run() {
 					if (!tmpsocket.isConnected()) {
@@ -84,6 +84,7 @@ public class NSPrinterAdapter {
 							e.printStackTrace();
 						}
 					}
+					timer.cancel();
 				}
 			};
 			// If connect() is still blocking after 3 s, closing the socket makes it throw, and
@@ -93,6 +94,14 @@ public class NSPrinterAdapter {
 			socket.connect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The socket of the failed attempt is closed before the fallback replaces it.
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e3) {
+					e3.printStackTrace();
+				}
+			}
 			try {
 				// The fallback gets the hidden createRfcommSocket by reflection and uses channel 1
 				// with no service lookup. Any failure there returns null.
@@ -102,6 +111,13 @@ public class NSPrinterAdapter {
 				socket.connect();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
 				socket = null;
 			}
 		}
