@@ -1285,7 +1285,7 @@ public class DPOAE_Activity extends Activity {
 				}
 				break;
 			case SEAL_CONTROL:
-				boolean seal_ok = data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
+				boolean seal_ok = data != null && data.getBooleanExtra("SEAL_ACTIVITY_SEAL_PASSED", false);
 				if (seal_ok) {
 					Intent i = new Intent(DPOAE_Activity.this, DPCalibrationActivity.class);
 					i.putExtra("NASCREEN_CHECKUP_TEMPLATE", checkupTemplate);
@@ -1340,6 +1340,7 @@ public class DPOAE_Activity extends Activity {
     }
 	
 	public void onPrintBtnClick(View view) {
+    	if (BluetoothAdapter.getDefaultAdapter() == null) return;
     	if (BluetoothAdapter.getDefaultAdapter().isEnabled() == false) {
     		bluetoothWasEnabled = false;
     		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
