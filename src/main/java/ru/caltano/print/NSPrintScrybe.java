@@ -57,7 +57,7 @@ public class NSPrintScrybe implements NSPrinter {
 
 		Log.d(TAG, "Try connectBT(address)");
 		// On a failed connect, the last 200 logcat lines are dumped to external storage and -1 is
-		// returned. -2 means the output stream could not be opened.
+		// returned. -2 means the output stream could not be opened or a write failed.
 		BluetoothSocket socket = NSPrinterAdapter.connectBT(address);
 		if (socket == null) {
 			Log.e(TAG, "connectBT(address) == null");
@@ -98,6 +98,11 @@ public class NSPrintScrybe implements NSPrinter {
 			} catch (IOException e1) {
 			}
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e3) {
+				e3.printStackTrace();
+			}
 			return -2;
 		}
 
@@ -111,6 +116,7 @@ public class NSPrintScrybe implements NSPrinter {
 		int ByteCnt;
 		int hBit;
 		int remainHeight = tmp.getHeight();
+		int ret = 0;
 
 		while (remainHeight > 0) {
 			if (remainHeight < 255)
@@ -149,8 +155,7 @@ public class NSPrintScrybe implements NSPrinter {
 
 			Log.d(TAG, "Try write(out_data) " + out_data.length + "bytes");
 			try {
-				// A failed write is only logged. The next block is still sent, and print still
-				// returns 0.
+				// A failed write is logged, and print stops sending and returns -2.
 				printer_out_stream.write(out_data);
 			} catch (IOException e) {
 				Log.e(TAG, "Exeption write(out_data)" + e);
@@ -167,6 +172,8 @@ public class NSPrintScrybe implements NSPrinter {
 				} catch (IOException e1) {
 				}
 				e.printStackTrace();
+				ret = -2;
+				break;
 			}
 			// Subtracting a full 255 after a short last block drives remainHeight to zero or
 			// below, which ends the loop.
@@ -215,7 +222,7 @@ public class NSPrintScrybe implements NSPrinter {
 			e.printStackTrace();
 		}
 		Log.d(TAG, "End printing");
-		return 0;
+		return ret;
 	}
 
 }
