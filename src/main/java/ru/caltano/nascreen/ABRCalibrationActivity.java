@@ -645,4 +645,11 @@ public class ABRCalibrationActivity extends Activity implements OnItemSelectedLi
             deviceStarted = false;
         }
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        stopDevice();
+        super.onDestroy();
+    }
 }

@@ -348,6 +348,16 @@ public class DPCalibrationActivity extends Activity {
 		i.putExtra(EXTRA_TONE_CHECK_RESULT, toneCheckResult);
 		setResult(RESULT_OK,i);
 	}
+	@Override
+	protected void onDestroy() {
+		// The system back key or a destroy stops input as the Back button does.
+		if (!alreadyPressed) {
+			alreadyPressed = true;
+			NasAdapter.getNasCommonInterface().stopInThread();
+			NasAdapter.getNasOAEInterface().stopIN();
+		}
+		super.onDestroy();
+	}
 	private boolean alreadyPressed = false;
 	private CheckupTemplate checkupTemplate;
 	private boolean toneCheckMode = false;

@@ -41,6 +41,7 @@ public class ARCorrectionActivity extends Activity implements ARTestBase.IARPare
     private TYMP_Activity.TestMode testMode = TYMP_Activity.TestMode.NotStarted;
     private ARExam examData;
     private ARExam.ARTestSettings testSettings;
+    private boolean testClosed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -260,6 +261,7 @@ public class ARCorrectionActivity extends Activity implements ARTestBase.IARPare
      * common, tymp and OAE input are stopped, in that order, before the device is closed.
      */
     private void close(boolean closeDevice) {
+        testClosed = true;
         if (closeDevice) {
             mHandler.post(new Runnable() {
                 @Override
@@ -280,6 +282,17 @@ public class ARCorrectionActivity extends Activity implements ARTestBase.IARPare
 
         Log.d(TAG, "finish()");
         finish();
+    }
+
+    /**
+     * examData is set only after doCorrection has opened the device.
+     */
+    @Override
+    protected void onDestroy() {
+        if (!testClosed && examData != null) {
+            close(true);
+        }
+        super.onDestroy();
     }
 
     //region IARParent
