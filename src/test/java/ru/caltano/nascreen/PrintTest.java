@@ -1,7 +1,9 @@
 package ru.caltano.nascreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import java.awt.image.BufferedImage;
+import java.util.function.LongFunction;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.caltano.btpeer.Printer;
 import ru.caltano.btpeer.ShadowPeerAdapter;
 import ru.caltano.btpeer.ShadowPeerDevice;
+import ru.caltano.nascreen.db.ARExam;
+import ru.caltano.nascreen.db.DecayExam;
 import ru.caltano.nascreen.db.Exam;
 import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
 import ru.caltano.nascreen.db.Patient;
@@ -59,7 +65,7 @@ public class PrintTest {
 		Printer[] printers = new Printer[names.length];
 		for (int i = 0; i < names.length; i++)
 			printers[i] = new Printer("00:11:22:33:44:0" + i, names[i]);
-		saveExam();
+		saveExam(PrintTest::teoaeExam);
 
 		NAScreen2012Activity main = Robolectric.buildActivity(NAScreen2012Activity.class).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -102,13 +108,49 @@ public class PrintTest {
 				patient.getJSONArray("EXAMS").getJSONObject(0).getInt("TYPE"));
 	}
 
-	/** A patient with a TEOAE exam, saved as the main screen saves them, and selected. */
-	private static void saveExam() throws Exception {
+	/**
+	 * On a device without Bluetooth, Print on a saved reflex decay exam opened from the history
+	 * does nothing: the screen stays open, and nothing is started.
+	 */
+	@Test
+	public void printWithoutBluetoothLeavesTheScreenOpen() throws Exception {
+		Host.prepare();
+		saveExam(PrintTest::decayExam);
+		NAScreen2012Activity main = Robolectric.buildActivity(NAScreen2012Activity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		main.onHistoryClick(null);
+		HistoryActivity history = next(main, HistoryActivity.class);
+		history.examListView.performItemClick(null, examRow(history), 0);
+		DECAY_Activity decay = next(history, DECAY_Activity.class);
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(decay.findViewById(R.id.buttonPrint).isEnabled());
+		decay.findViewById(R.id.buttonPrint).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(decay.isFinishing());
+		assertNull(shadowOf(decay).getNextStartedActivity());
+	}
+
+	/** A patient with an exam, saved as the main screen saves them, and selected. */
+	private static void saveExam(LongFunction<Exam> exam) throws Exception {
 		SQLiteDatabase db = NAScreenSQLiteOpenHelper.getCurrentDatabase(App.getContext());
 		Patient patient = new Patient("P-1", "Anna", "Ivanova", 1262304000000L, 1, "", null, null);
 		patient.save(db);
 		Patient.select(patient.getId());
-		teoaeExam(patient.getId()).save(db);
+		exam.apply(patient.getId()).save(db);
+	}
+
+	/** Reflex decay in the left ear: 1 s before, 10 s of stimulus, 5 s after, 20 samples a second. */
+	static DecayExam decayExam(long patientId) {
+		CheckupTemplate template = new CheckupTemplate();
+		template.DECAY_stimType = ARExam.ARStimType._1000Hz;
+		template.DECAY_stimDuration = 10;
+		DecayExam.DecayTestData data = new DecayExam.DecayTestData();
+		data.setBaseVolume(1);
+		for (int i = 0; i < 320; i++)
+			data.getData().add(i < 20 || i >= 220 ? 1 : 0.9 + 0.05 * (i - 20) / 200);
+		return new DecayExam(patientId, Exam.TestType.Decay, CheckupTemplate.EAR_LEFT, 0,
+				System.currentTimeMillis(), new DecayExam.DecayTestSettings(template), data);
 	}
 
 	static TEOAEExam teoaeExam(long patientId) {
