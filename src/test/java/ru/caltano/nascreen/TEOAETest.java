@@ -176,4 +176,17 @@ public class TEOAETest {
 		run(main, CheckupTemplate.EAR_LEFT);
 		assertTrue(saved(Exam.TestType.TEOAE, CheckupTemplate.EAR_LEFT, 2) instanceof TEOAEExam);
 	}
+
+	/** Back on the seal check returns no result: the test closes, cancelled. */
+	@Test
+	public void backOnTheSealCheckCancels() throws Exception {
+		NAScreen2012Activity main = mainScreen("20");
+		click(main, Exam.TestType.TEOAE, CheckupTemplate.EAR_RIGHT);
+		TEOAE_Activity te = started(main, TEOAE_Activity.class);
+		SealControlActivity seal = started(te, SealControlActivity.class);
+		seal.onBackPressed();
+		finished(te, seal, 5000);
+		assertTrue(te.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(te).getResultCode());
+	}
 }
