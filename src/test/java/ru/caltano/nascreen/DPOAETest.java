@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,6 +71,23 @@ public class DPOAETest {
 		assertEquals(view.getString(R.string.dp_test_title_passed),
 				((TextView) view.findViewById(R.id.textView_dp_pass)).getText().toString());
 		assertTrue(view.findViewById(R.id.buttonDPprint).isEnabled());
+	}
+
+	/**
+	 * In a reopened exam a tap at the right edge of the points bar selects the last point, also
+	 * where the bar's width is not a multiple of the point count.
+	 */
+	@Test
+	public void tapAtTheRightEdgeOfThePointsSelectsTheLastPoint() throws Exception {
+		NAScreen2012Activity main = TEOAETest.mainScreen("10");
+		run(main, CheckupTemplate.EAR_RIGHT);
+		TEOAETest.click(main, Exam.TestType.DPOAE, CheckupTemplate.EAR_RIGHT);
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.viewTestBtn).performClick();
+		DPOAE_Activity view = TEOAETest.started(main, DPOAE_Activity.class);
+		DPFreqsPassView points = view.findViewById(R.id.dPFreqsPassView);
+		// The bar is 758 px wide here: slots of 189.5 px for the 4 points.
+		points.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, points.getWidth() - 1, 10, 0));
+		assertEquals(3, points.getSelectedIndex());
 	}
 
 	/** With no DP over the noise every point runs to its time limit, and the run refers. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -52,14 +53,7 @@ public class DataTransferTest {
 	@Test
 	public void pcCommandsAreAnsweredFromTheApp() throws Exception {
 		Application app = Host.prepare();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		pc = new Pc("00:11:22:33:44:AA", "OFFICE-PC");
-		NAScreenSQLiteOpenHelper.ClearDB();
-		NAScreen2012Activity main = Robolectric.buildActivity(NAScreen2012Activity.class).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(NAScreenDataTransferService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(NAScreenDataTransferService.class, service).create().startCommand(0, 1);
-		pc.connectToService();
+		NAScreen2012Activity main = connect(app);
 
 		ask("{command:'SET_USER', UserData:{Id:'u1', FirstName:'Olga', LastName:'Sokolova', Post:'nurse'}}", 0);
 		assertEquals("Olga", ask("{command:'GET_USER'}", 0).getJSONObject("UserData").getString("FirstName"));
@@ -110,6 +104,38 @@ public class DataTransferTest {
 		assertEquals(String.valueOf(info.opt("TYMP")),
 				String.valueOf(ask("{command:'GET_AVAILABLE_TESTS_INFO'}", 0).opt("TYMP")));
 		pc.disconnect();
+	}
+
+	/**
+	 * A patient the PC inserts with a Russian name after a long comment, so that the name's second
+	 * letter is split between the app's 1024-byte reads, reads back with the name as sent.
+	 */
+	@Test
+	public void russianNameSplitBetweenReadsArrivesWhole() throws Exception {
+		connect(Host.prepare());
+		String insert = "{command:'INSERT', table:'patients', removePatientWithSamePid:false, "
+				+ "values:{comment:'%s', name:'Иван', lastname:'Орлов', pid:'P-8'}}";
+		String sent = new JSONObject(String.format(insert, "")).toString();
+		int at = sent.substring(0, sent.indexOf("Иван")).getBytes(StandardCharsets.UTF_8).length;
+		// The comment puts the two bytes of 'в' at 1023 and 1024.
+		ask(String.format(insert, "Called back for a second check. ".repeat(40).substring(0, 1021 - at)), 0);
+		JSONArray rows = ask("{command:'SELECT', table:'patients', columns:['name'], where:'pid=?', args:['P-8']}", 0)
+				.getJSONArray("rows");
+		assertEquals("Иван", rows.getJSONArray(0).getString(0));
+		pc.disconnect();
+	}
+
+	/** Starts the main screen and the data transfer service it starts, and connects the PC to it. */
+	private NAScreen2012Activity connect(Application app) throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		pc = new Pc("00:11:22:33:44:AA", "OFFICE-PC");
+		NAScreenSQLiteOpenHelper.ClearDB();
+		NAScreen2012Activity main = Robolectric.buildActivity(NAScreen2012Activity.class).setup().get();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(NAScreenDataTransferService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(NAScreenDataTransferService.class, service).create().startCommand(0, 1);
+		pc.connectToService();
+		return main;
 	}
 
 	/** Sends a command and runs the app until its reply comes; checks the reply's result. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import ru.caltano.nas.adapter.NasAdapter;
 import ru.caltano.nascreen.controls.ExSeekBar;
@@ -28,6 +30,7 @@ import ru.caltano.nascreen.db.Exam;
 import ru.caltano.nascreen.prefs.TYMP_AR_PreferencesActivity;
 import ru.caltano.usbunit.ShadowUnitConnection;
 import ru.caltano.usbunit.ShadowUnitRequest;
+import ru.caltano.usbunit.UnitModel;
 
 /**
  * The acoustic reflex test behind the access check, started as the main screen starts its tests,
@@ -109,6 +112,46 @@ public class ReflexTest {
 		assertEquals(2, ((ARExam.ARTestData) view.getARTestData()).getData().length);
 		assertTrue(view.findViewById(R.id.buttonPrint).isEnabled());
 		Host.screenshot(view, "ar_view");
+	}
+
+	/**
+	 * A sequence run again as an ipsilateral 2000 Hz tone at the loudest level its settings offer:
+	 * the unit gets the tone at full scale at most, with no sample past its 24 bits (such a
+	 * sample comes back with its sign flipped, a jump of more than full scale).
+	 */
+	@Test
+	public void loudestIpsi2000HzToneStaysWithinTheUnitsRange() throws Exception {
+		NAScreen2012Activity main = TEOAETest.mainScreen("10");
+		final AR_Activity ar = run(main, CheckupTemplate.EAR_RIGHT);
+		ar.findViewById(R.id.buttonRetest).performClick();
+		TEOAETest.waitFor("the sequence settings", 5000, () -> shadowOf(ar).peekNextStartedActivityForResult() != null);
+		ARSequenceParamsActivity params = TEOAETest.started(ar, ARSequenceParamsActivity.class);
+		((Spinner) params.findViewById(R.id.stimTypeSpinner)).setSelection(ARExam.ARStimType._2000Hz.ordinal());
+		ShadowLooper.idleMainLooper();
+		((ExSeekBar) params.findViewById(R.id.intensitySeekBar)).setValue(100);
+		Screens.clickText(params, params.getString(R.string.ok_button));
+		TEOAETest.finished(ar, params, 5000);
+		final int[] step = {0};
+		TEOAETest.waitFor("the sequence again", 60000, () -> {
+			step[0] = Math.max(step[0], largestStep());
+			return ar.testMode == TYMP_Activity.TestMode.ARFinished;
+		});
+		// A 2000 Hz tone at full scale moves at most 2.24e6 from one sample to the next.
+		assertTrue("largest step " + step[0], step[0] > 2000000 && step[0] <= 8388607);
+	}
+
+	/** The largest step between neighbouring samples of the reflex tone in the unit's buffers. */
+	private static int largestStep() {
+		Object unit = ReflectionHelpers.callStaticMethod(UnitModel.class, "current");
+		int step = 0;
+		synchronized (unit) {
+			for (Object stim : ReflectionHelpers.<Map<Integer, Object>>getField(unit, "buffers").values()) {
+				int[] tone = ReflectionHelpers.getField(stim, "ch1");
+				for (int i = 1; i < tone.length; i++)
+					step = Math.max(step, Math.abs(tone[i] - tone[i - 1]));
+			}
+		}
+		return step;
 	}
 
 	/** Below the ear's reflex threshold each sequence goes on to its loudest screening level. */
