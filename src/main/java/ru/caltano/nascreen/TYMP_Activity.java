@@ -1247,9 +1247,8 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 		
 		TympPoint compliancePoint = null;
 		
-		// Despite its name, this tracks the smallest volume. After compensation it becomes the
-		// left-axis minimum.
-		double maxVolume = Double.MAX_VALUE;
+		// The smallest volume. After compensation it becomes the left-axis minimum.
+		double minVolume = Double.MAX_VALUE;
 		int i=0;
 		int compliancePointIndex = 0;
 		synchronized (this) {
@@ -1264,9 +1263,9 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 					compliancePointIndex = i;
 				}
 				
-				if(maxVolume > point.Volume) {
+				if(minVolume > point.Volume) {
 					
-					maxVolume = point.Volume;
+					minVolume = point.Volume;
 				}						
 				
 				i++;
@@ -1277,7 +1276,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 		compliancePoint = new TympPoint(compliancePoint.Pressure,
 				compliancePoint.Volume - earVolume);
 		
-		maxVolume -= earVolume;
+		minVolume -= earVolume;
 
 		// Left-axis top at 226 Hz: the peak plus 0.1. Otherwise: 1.5 times the peak, but at least
 		// 3.5, with the bottom no lower than -20. For example, a 2.0 peak gives 3.0, which is
@@ -1294,9 +1293,9 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 				leftAxisMax = 3.5f;
 			}
 			
-			if (maxVolume < -20) {
+			if (minVolume < -20) {
 				
-				maxVolume = -20;
+				minVolume = -20;
 			}			
 		}
 		
@@ -1323,16 +1322,16 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			}
 		}
 				
-		chartTYMP.getLeftAxis().setMinMax((float) maxVolume,
+		chartTYMP.getLeftAxis().setMinMax((float) minVolume,
 				leftAxisMax);
 		
 		float startLabelValue = 0;
 		
 		// Labels start at the truncated negative minimum, for example -2.7 gives -2. A
 		// non-negative minimum starts labels at 0.
-		if( (int) maxVolume < 0){
+		if( (int) minVolume < 0){
 			
-			startLabelValue = (int) maxVolume;
+			startLabelValue = (int) minVolume;
 		}
 		
 		chartTYMP.getLeftAxis().setStartLabelValue(startLabelValue);
@@ -2442,7 +2441,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			ArrayList<TympPoint> tympPoints) {
 
 		TympPoint compliancePoint = null;
-		double maxVolume = Double.MAX_VALUE;
+		double minVolume = Double.MAX_VALUE;
 
 		double earVolume = getEarVolume(tympPoints);
 		
@@ -2456,9 +2455,9 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 					compliancePoint = p;
 				}
 
-				if (maxVolume > p.Volume) {
+				if (minVolume > p.Volume) {
 
-					maxVolume = p.Volume;
+					minVolume = p.Volume;
 				}
 			}
 		}
