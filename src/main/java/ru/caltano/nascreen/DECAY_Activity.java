@@ -902,14 +902,14 @@ public class DECAY_Activity extends Activity {
     {//Обработчик принятых данных
 		// Called once per received buffer, and each buffer yields one volume value. So
 		// samplesReceived and startRegistrationSample count buffers. The low four bits of
-		// StimTypeEX give the stimulator state: 3 is treated as stimulation and 1 as pause. Once
+		// stimTypeEx give the stimulator state: 3 is treated as stimulation and 1 as pause. Once
 		// testFinished is set, every further buffer is ignored.
-		public void receiveBuffer(int[] _Buffer, long _NumbersForAvg, int _CountPackEx, int StimTypeEX) {
+		public void receiveBuffer(int[] buffer, long sampleCount, int nstim, int stimTypeEx) {
 			
 			if(testFinished)
 				return;
 			
-			int StimType = StimTypeEX & 0x0F;
+			int StimType = stimTypeEx & 0x0F;
 			boolean stimulation = false;
 			if(StimType == 3) {
 				stimulation = true;
@@ -921,7 +921,7 @@ public class DECAY_Activity extends Activity {
 			}
 
             if(prevStimType != StimType) {
-            	Log.d(TAG, "Current StimType: " + StimTypeEX);
+            	Log.d(TAG, "Current StimType: " + stimTypeEx);
             	if(stimulation) {
             		Log.d(TAG, "Stimulation...");
             	}
@@ -931,11 +931,11 @@ public class DECAY_Activity extends Activity {
             }
 
 			double volume = -1;
-			// Only the first _NumbersForAvg values form the epoch, so _Buffer must be at least
+			// Only the first sampleCount values form the epoch, so buffer must be at least
 			// that long.
-			int epochLen = (int) _NumbersForAvg;
+			int epochLen = (int) sampleCount;
             int[] epochData = new int[epochLen];
-            System.arraycopy(_Buffer, 0, epochData, 0, epochLen);
+            System.arraycopy(buffer, 0, epochData, 0, epochLen);
             
             int point = NasAdapter.getNasTympInterface().getTestFreqIndex();
             

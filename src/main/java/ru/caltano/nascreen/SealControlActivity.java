@@ -308,14 +308,14 @@ public class SealControlActivity extends Activity {
                 NasAdapter.getNasCommonInterface()
                   .startInThread(new inThreadCallback() {
                         
-                        public void receiveBuffer(int[] buffer, long nb, int data, int ost) {
+                        public void receiveBuffer(int[] buffer, long sampleCount, int nstim, int stimType) {
                                 // Each group of four epochs must begin with a buffer whose status
-                                // has (ost&3)==1. At a group boundary any other buffer is dropped,
-                                // so collection waits for the next group start.
-                                if (((stim_count%4)==0)&&((ost&3)!=1)){
+                                // has (stimType&3)==1. At a group boundary any other buffer is
+                                // dropped, so collection waits for the next group start.
+                                if (((stim_count%4)==0)&&((stimType&3)!=1)){
                                 return;
                                 }
-                                if (((stim_count%4)!=0)&&((ost&3)==1)){
+                                if (((stim_count%4)!=0)&&((stimType&3)==1)){
                                 // A mid-group group start means epochs were lost. The count falls
                                 // back to the start of the current eight-block (13 becomes 8, 5
                                 // becomes 0) and this buffer is dropped, so the slots and the A/B
@@ -329,10 +329,10 @@ public class SealControlActivity extends Activity {
                                 if ((stim_count%8)<4) curr_buffer=a_buffers[stim_count%4];
                                 else curr_buffer=b_buffers[stim_count%4];
                                 for (int i=0;i<epochLen;i++){
-                                        // Only the first nb samples are copied. If nb < epochLen,
-                                        // the rest of the slot keeps samples from an earlier
-                                        // epoch.
-                                        if (i>=nb) break;
+                                        // Only the first sampleCount samples are copied. If
+                                        // sampleCount < epochLen, the rest of the slot keeps
+                                        // samples from an earlier epoch.
+                                        if (i>=sampleCount) break;
                                         curr_buffer[i]=buffer[i];
                                 }
                                 stim_count++;
