@@ -16,15 +16,15 @@ import java.nio.IntBuffer;
  * on external storage that is replayed in a loop.
  */
 public class NasDebug implements NasCommon, NasOAE, NasABR {
-    private static NasDebug NasDebug_2;
+    private static NasDebug instance;
 
     public static final double scaleElectro = 6.6e-11;
     public static final double sampleFeq = 46875;
 
     private double period;
     private int epocha;
-    private String fileName = new String("test");
-    private String fileExtention = new String(".teoae");
+    private String fileName = "test";
+    private String fileExtention = ".teoae";
     private int epochLen = 710;
     InThreadDebug debugThread = new InThreadDebug();
 
@@ -36,21 +36,21 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
     }
 
     public static NasDebug getNasDebug(){
-        if (NasDebug_2 == null) {
-            NasDebug_2 = new NasDebug();
+        if (instance == null) {
+            instance = new NasDebug();
         }
-        return NasDebug_2;
+        return instance;
     }
 
     /**
      * The filename replaces the previous one even when the instance already exists.
      */
     public static NasDebug getNasDebug(String filename){
-        if (NasDebug_2 == null) {
-            NasDebug_2 = new NasDebug(filename);
+        if (instance == null) {
+            instance = new NasDebug(filename);
         }
-        NasDebug_2.fileName = filename;
-        return NasDebug_2;
+        instance.fileName = filename;
+        return instance;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class NasDebug implements NasCommon, NasOAE, NasABR {
      */
     @Override
     public int getPeriod() {
-        return (int) (46875 * period / 1000);
+        return (int) (sampleFeq * period / 1000);
     }
 
     @Override
