@@ -468,13 +468,12 @@ public class NSMath
         return (float) Math.sqrt(ret / arr.length);
     }
 
-    public static double Logarithmic(double cab11)
+    public static double Logarithmic(double amplitude)
     {
-        double ret = 0;
-        // 4e-05 is 2 * 2e-5, so this equals rmsToSPL(x / 2 / sqrt(2)): the value is halved and
-        // divided by sqrt(2) before the SPL conversion. x = 4e-5 * sqrt(2) gives 0.
-        ret = 20 * Math.log10(cab11 / 4e-05 / Math.sqrt(2));
-        return ret;
+        // 4e-05 is 2 * 2e-5, so this equals rmsToSPL(amplitude / 2 / sqrt(2)): the value is
+        // halved and divided by sqrt(2) before the SPL conversion. An amplitude of
+        // 4e-5 * sqrt(2) gives 0.
+        return 20 * Math.log10(amplitude / 4e-05 / Math.sqrt(2));
     }
 
     public static double rmsToSPL(double x)
