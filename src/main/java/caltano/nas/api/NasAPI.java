@@ -550,11 +550,11 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
 
             stimInfo3 ^= 0x8;
             transfer_Buffer(0x1000, stimul.length, stimul, 1, 1|stimInfo3, 0);
-            int mmm;
+            int chirpSign;
             if (polarity == 3) {
-                mmm = -1;
+                chirpSign = -1;
             } else {
-                mmm = 1;
+                chirpSign = 1;
             }
 
             // In the second buffer, click and types 1, 3 and 8 are inverted, and type 4 is
@@ -585,13 +585,13 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
                     break;
                 case 5:
                     for (i = 0; i < ChirpShape.chirpWB_504_sample.length; i++) {
-                        stimul[i*2] = (int)(mmm*ampl*ChirpShape.chirpWB_504_sample[i]);
+                        stimul[i*2] = (int)(chirpSign*ampl*ChirpShape.chirpWB_504_sample[i]);
                         stimul[i*2+1] = 0;
                     }
                     break;
                 case 7:
                     for (i = 0; i < ChirpShape.chirpWB_504_sample.length; i++) {
-                        stimul[i*2+1] = (int)(mmm*ampl*ChirpShape.chirpWB_504_sample[i]);
+                        stimul[i*2+1] = (int)(chirpSign*ampl*ChirpShape.chirpWB_504_sample[i]);
                         stimul[i*2] = 0;
                     }
                     break;
@@ -605,7 +605,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
                     break;
                 case 12:
                     for (i = 0; i < ChirpShape.chirpWB_504_sample.length; i++) {
-                        stimul[i*2+1] = (int)(mmm*ampl2*ChirpShape.chirpWB_504_sample[i]);
+                        stimul[i*2+1] = (int)(chirpSign*ampl2*ChirpShape.chirpWB_504_sample[i]);
                         stimul[i*2] = 0;
                     }
                     break;
