@@ -23,10 +23,10 @@ public class NSPrintScrybe implements NSPrinter {
 	private static String address = null;
 	private static NSPrinterAdapter.PrinterType type;
 
-	public static NSPrintScrybe getPrinter(String value,
-			NSPrinterAdapter.PrinterType value2) {
-		address = value;
-		type = value2;
+	public static NSPrintScrybe getPrinter(String address_,
+			NSPrinterAdapter.PrinterType type_) {
+		address = address_;
+		type = type_;
 		if (printer == null)
 			printer = new NSPrintScrybe();
 		return printer;

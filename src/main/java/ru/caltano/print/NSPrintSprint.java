@@ -14,8 +14,8 @@ public class NSPrintSprint implements NSPrinter {
 	private static NSPrintSprint printer = null;
 	private static String address = null;
 
-	public static NSPrintSprint getPrinter(String value) {
-		address = value;
+	public static NSPrintSprint getPrinter(String address_) {
+		address = address_;
 		if (printer == null)
 			printer = new NSPrintSprint();
 		return printer;
