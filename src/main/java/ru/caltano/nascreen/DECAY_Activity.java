@@ -206,12 +206,12 @@ public class DECAY_Activity extends Activity {
 		
 		// The stimulus window must hold at least one sample. With fewer than ten samples this loop
 		// does not run, and the peak comes from the first sample alone.
-		double maxStart = stimlulData.get(0);
+		double minStart = stimlulData.get(0);
 		for(int i=0; i<stimlulData.size()/10; i++)
-			if(maxStart > stimlulData.get(i))
-				maxStart = stimlulData.get(i);
+			if(minStart > stimlulData.get(i))
+				minStart = stimlulData.get(i);
 		
-		maxStart = examData.getTestData().getBaseVolume() - maxStart;
+		double maxStart = examData.getTestData().getBaseVolume() - minStart;
 		
 		double averageEnd = 0.0;
 		int endCount = 0;

@@ -297,15 +297,14 @@ public class DecayExam extends Exam implements Serializable {
 			stimlulData.add(data.get(i));
 		}
 		
-		// The loop keeps the smallest value, not the largest. With fewer than 10 window samples
-		// the loop does not run and the first sample is used.
-		double maxStart = stimlulData.get(0);
+		// With fewer than 10 window samples the loop does not run and the first sample is used.
+		double minStart = stimlulData.get(0);
 		for(int i=0; i<stimlulData.size()/10; i++){
-			if(maxStart > stimlulData.get(i))
-				maxStart = stimlulData.get(i);
+			if(minStart > stimlulData.get(i))
+				minStart = stimlulData.get(i);
 		}
 		
-		maxStart = getTestData().getBaseVolume() - maxStart;
+		double maxStart = getTestData().getBaseVolume() - minStart;
 		
 		double averageEnd = 0;
 		int endCount = 0;
