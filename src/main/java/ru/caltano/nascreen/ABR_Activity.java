@@ -1987,11 +1987,11 @@ public class ABR_Activity extends Activity implements View.OnTouchListener {
 			series.setBaselineYPos((pointsYCoord[sortedIntensities.indexOf(this.intensities.get(i))] + 3));
 		}
 		
-		Bitmap bb = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas ccc = new Canvas(bb);
-		ccc.drawRect(0, 0, chart.getWidth(), chart.getHeight(),  backPaint);
-		chart.draw(ccc);
-		c.drawBitmap(bb, 0, y, null);
+		Bitmap chartBitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas chartCanvas = new Canvas(chartBitmap);
+		chartCanvas.drawRect(0, 0, chart.getWidth(), chart.getHeight(),  backPaint);
+		chart.draw(chartCanvas);
+		c.drawBitmap(chartBitmap, 0, y, null);
 		y +=  chartABR.getHeight() + 15;
 		
 		// The table has a header row plus one row per distinct intensity, highest first. Each row
