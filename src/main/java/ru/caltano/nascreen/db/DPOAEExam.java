@@ -217,7 +217,7 @@ public class DPOAEExam extends Exam implements Serializable {
          * The constant's name and its text differ. Stored strings use the text
          * "PROBE_SENSITIVITY", so the text must stay as it is.
          */
-        private static final String PROVE_SENSITIVITY_KEY = "PROBE_SENSITIVITY";
+        private static final String PROBE_SENSITIVITY_KEY = "PROBE_SENSITIVITY";
 		private static final String NOISE_LEVEL_KEY = "NOISE_LEVEL";
 
         /**
@@ -282,7 +282,7 @@ public class DPOAEExam extends Exam implements Serializable {
 			json.put(SCALE_KEY, scale);
 			json.put(SUCCESS_LEVEL_KEY, successLevel);
 			json.put(SUCCESS_POINTS_KEY, successPoints);
-			json.put(PROVE_SENSITIVITY_KEY, probeSensitivity);
+			json.put(PROBE_SENSITIVITY_KEY, probeSensitivity);
 			json.put(NOISE_LEVEL_KEY, noiseLevel);
 			return json.toString();
 		}
@@ -301,7 +301,7 @@ public class DPOAEExam extends Exam implements Serializable {
 			scale = json.getDouble(SCALE_KEY);
 			successLevel = json.getDouble(SUCCESS_LEVEL_KEY);
 			successPoints = json.getInt(SUCCESS_POINTS_KEY);
-			probeSensitivity = json.getDouble(PROVE_SENSITIVITY_KEY);
+			probeSensitivity = json.getDouble(PROBE_SENSITIVITY_KEY);
 			// optInt returns 0 when NOISE_LEVEL is missing, so unlike the other keys this one is
 			// optional.
 			noiseLevel = json.optInt(NOISE_LEVEL_KEY);
