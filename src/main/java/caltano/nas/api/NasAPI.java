@@ -113,7 +113,7 @@ public class NasAPI implements NasCommon, NasOAE, NasABR, NasTymp {
         int lastError;
         if (gain<0) {gain = 0;}
         if (gain>10) {gain = 10;}
-        gain = (int) (7 * gain / 10);
+        gain = 7 * gain / 10;
         Log.w(TAG, "PhoneGain = " + gain + " GetLastError = " + getLastError());
 
         for (i = 0; i < 2; i++) {

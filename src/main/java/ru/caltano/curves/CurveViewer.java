@@ -1116,19 +1116,19 @@ public class CurveViewer extends View implements CurveSet.IncomingDataListener {
 					// Markers are scanned in list order and the drawing stops at the first one
 					// past the visible time, so the list is expected to be sorted by time. A
 					// marker exactly at leftSpacer is not drawn.
-					while ((pos < cs.getPoints().size()) && ((CurvePoint) cs.getPoints().get(pos)).getTime() < startTime)
+					while ((pos < cs.getPoints().size()) && cs.getPoints().get(pos).getTime() < startTime)
 						pos++;
 					if (pos < cs.getPoints().size()) {
 						float[] pts = new float[4];
-						while ((pos < cs.getPoints().size()) && (((CurvePoint) cs.getPoints().get(pos)).getTime() < startTime + visibleTime)) {
-							pts[0] = (float) ((((CurvePoint) cs.getPoints().get(pos)).getTime() - startTime) * xScale * pointsPerCmX / 10) + leftSpacer;
+						while ((pos < cs.getPoints().size()) && (cs.getPoints().get(pos).getTime() < startTime + visibleTime)) {
+							pts[0] = (float) ((cs.getPoints().get(pos).getTime() - startTime) * xScale * pointsPerCmX / 10) + leftSpacer;
 							pts[1] = 0;
 							pts[2] = pts[0];
 							pts[3] = curveArea.height();
 							if (pts[0] > leftSpacer) {
 								canvas.drawLines(pts, markerPen);
 								if (drawMarkerNames) {
-									String markerName = ((CurvePoint) cs.getPoints().get(pos)).getName();
+									String markerName = cs.getPoints().get(pos).getName();
 									Rect markerBounds = new Rect();
 									markerNamePen.getTextBounds(markerName, 0, markerName.length(), markerBounds);
 									canvas.drawText(markerName, pts[0], markerBounds.height() + 1, markerNamePen);

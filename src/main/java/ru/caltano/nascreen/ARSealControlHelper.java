@@ -162,7 +162,7 @@ public class ARSealControlHelper {
 				// The low 16 bits are raw pressure centred on 2047, at 689.5/2048 per count. For
 				// example, raw 3071 gives 1024 * 0.3367 ≈ 344. Bits 16–23 hold the generator
 				// state.
-				int pressure = (int) ((((int) ((ibuff[0] & 0xFFFF)) - 2047)) * (689.5 / 2048));
+				int pressure = (int) ((((ibuff[0] & 0xFFFF) - 2047)) * (689.5 / 2048));
 				pressure = correctPressure(pressure);
 				int genState = (ibuff[0] >> 16) & 0xFF;
 

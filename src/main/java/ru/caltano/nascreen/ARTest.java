@@ -2537,7 +2537,7 @@ public class ARTest extends ARTestBase {
 
 
             //перенос данных графика на канвас:
-            canvas.drawBitmap(bitmap, 0, (int)(currentY), null);
+            canvas.drawBitmap(bitmap, 0, currentY, null);
             currentY += chartAR.getHeight() + 20;
 
 

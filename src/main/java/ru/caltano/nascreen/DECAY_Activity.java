@@ -954,7 +954,7 @@ public class DECAY_Activity extends Activity {
             		// buffers. The following pause is set to the before-stimulus duration plus one
             		// second.
             		if(stimulation) {
-            			startRegistrationSample = (int)Math.round(getSampleRate());
+            			startRegistrationSample = Math.round(getSampleRate());
             			setPause(checkupTemplate.DECAY_beforeStimDuration+1);
             		}
             	}

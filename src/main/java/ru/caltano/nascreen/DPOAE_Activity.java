@@ -538,13 +538,13 @@ public class DPOAE_Activity extends Activity {
 		public void run() {
 			if (point_to_display < checkupTemplate.DPOAE_scheme.length) {
                 if (point_to_display >= dpSeries.getCount()) {
-                    ChartPoint pt1 = new ChartPoint((int) point_to_display, (float) dp_to_display);
+                    ChartPoint pt1 = new ChartPoint(point_to_display, (float) dp_to_display);
                     dpSeries.addPoint(pt1);
                 } else {
 					dpSeries.getPoint(point_to_display).setXY(point_to_display,(float)dp_to_display);
 				}
                 if (point_to_display >= noiseSeries.getCount()) {
-                    ChartPoint pt1 = new ChartPoint((int) point_to_display, (float) noise_to_display);
+                    ChartPoint pt1 = new ChartPoint(point_to_display, (float) noise_to_display);
                     noiseSeries.addPoint(pt1);
                 } else {
                     noiseSeries.getPoint(point_to_display).setXY(point_to_display, (float) noise_to_display);
@@ -889,7 +889,7 @@ public class DPOAE_Activity extends Activity {
 		double[] data = examData.getTestData().getNoiseValues();
 		if (data != null) {
 			for (int i = 0; i < data.length; i++) {
-				ChartPoint pt = new ChartPoint((int) i, (float) data[i], noiseSeries.getColor());
+				ChartPoint pt = new ChartPoint(i, (float) data[i], noiseSeries.getColor());
 				noiseSeries.addPoint(pt);
 			}
 		}
@@ -901,7 +901,7 @@ public class DPOAE_Activity extends Activity {
 		data = examData.getTestData().getSignalValues();
 		if (data != null) {
 			for (int i = 0; i < data.length; i++) {
-				ChartPoint pt = new ChartPoint((int) i, (float) data[i], dpSeries.getColor());
+				ChartPoint pt = new ChartPoint(i, (float) data[i], dpSeries.getColor());
 				dpSeries.addPoint(pt);
 			}
 		}
@@ -1216,7 +1216,7 @@ public class DPOAE_Activity extends Activity {
 		
 		double min=-20,max=30;
 		
-		chart.layout(0, currentY, pictureWidth, (int)(pictureWidth)+currentY);		
+		chart.layout(0, currentY, pictureWidth, pictureWidth+currentY);		
 		chart.getBottomAxis().setMinMax(0, examData.getTestData().getNoiseValues().length-1);
 		chart.getBottomAxis().setForcedStep(1);
 		chart.getBottomAxis().setVisible(false);
@@ -1237,7 +1237,7 @@ public class DPOAE_Activity extends Activity {
 		seriesNoise.setPointStyle(PointStyle.Circle);
 		if (noisedata != null) {
 			for(int i=0;i<noisedata.length;i++) {
-        		ChartPoint pt = new ChartPoint((int)i, (float)noisedata[i]);
+        		ChartPoint pt = new ChartPoint(i, (float)noisedata[i]);
     			seriesNoise.addPoint(pt);
         	}
 		}
@@ -1248,7 +1248,7 @@ public class DPOAE_Activity extends Activity {
 		seriesSignal.setPointStyle(PointStyle.Triangle);
 		if (signaldata != null) {
 			for(int i=0;i<signaldata.length;i++) {
-        		ChartPoint pt = new ChartPoint((int)i, (float)signaldata[i]);
+        		ChartPoint pt = new ChartPoint(i, (float)signaldata[i]);
         		seriesSignal.addPoint(pt);
         	}
 		}
@@ -1260,7 +1260,7 @@ public class DPOAE_Activity extends Activity {
 		chart.draw(chartCanvas);
 		canvas.drawBitmap(chartBitmap, 0, currentY, null);
 		
-		currentY+=(int) (pictureWidth)+lineInterval;
+		currentY+=pictureWidth+lineInterval;
 		}
 		currentY+=3*(textPaint.getTextSize()+lineInterval);
 		

@@ -389,8 +389,8 @@ public class SealControlActivity extends Activity {
         // below.
         for (i=0;i<stimLen;i++)
         {
-          stimulus[i] = (int)(((buffers[1][i]
-                  +buffers[2][i]+buffers[3][i])/3));
+          stimulus[i] = ((buffers[1][i]
+                  +buffers[2][i]+buffers[3][i])/3);
         }
 	 
        for (i=0; i<3; i++) {
@@ -474,12 +474,12 @@ public class SealControlActivity extends Activity {
            System.arraycopy(a_buffers[0], stimLen, a_buffer, 0, epochLen-stimLen);
            for (int i=1;i<4;i++)
              for (int j=stimLen;j<epochLen;j++){
-                a_buffer[j-stimLen]=(int)(a_buffer[j-stimLen]+a_buffers[i][j]);
+                a_buffer[j-stimLen]=a_buffer[j-stimLen]+a_buffers[i][j];
              }
            System.arraycopy(b_buffers[0], stimLen, b_buffer, 0, epochLen-stimLen);
            for (int i=1;i<4;i++)
              for (int j=stimLen;j<epochLen;j++)
-               b_buffer[j-stimLen]=(int)(b_buffer[j-stimLen]+b_buffers[i][j]);
+               b_buffer[j-stimLen]=b_buffer[j-stimLen]+b_buffers[i][j];
            
            // Scaled difference of the A and B sums; after filtering, the noise level is taken from
            // this curve.

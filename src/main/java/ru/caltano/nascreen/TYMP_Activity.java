@@ -1033,7 +1033,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 					testSettings,
 					testData
 				);
-			currentProbeSettings = (TYMPExam.TYMPProbeSettings)testSettings.getProbes().get(0);
+			currentProbeSettings = testSettings.getProbes().get(0);
 			currentProbeData = testData.getProbe(0);
 		}
 	}
@@ -1131,7 +1131,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 
 		TYMPExam.TympPoint peakPoint = compensatedPoints[peakIndex];
 
-		double halfPeakAmplitude = (double)peakPoint.Volume / 2;
+		double halfPeakAmplitude = peakPoint.Volume / 2;
 		
 		int afterPeak = -1;
 		
@@ -1577,7 +1577,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 		chartTYMP.getBottomAxis().setForcedStep(forcedStepSize);
 		
 		chartTYMP.getLeftAxis().setLabelFormat("%.1f");
-		chartTYMP.setRightMargin((int) 7);
+		chartTYMP.setRightMargin(7);
 		chartTYMP.setBackColor(App.getContext().getResources()
 			    .getColor(R.color.chartBackgroundColor));
 		DashPathEffect effect = new DashPathEffect(new float[] { 1, 5 }, 0);

@@ -62,7 +62,7 @@ public class Averaging {
 		
 		for(int i = 0; i < length; ++i)
 		{
-			sumTrace[i] += (double)newEpoch[i];
+			sumTrace[i] += newEpoch[i];
 			
 			resultTrace[i] = sumTrace[i] / this.epochsCount;
 		}

@@ -157,7 +157,7 @@ public class DFTWeightedAveraging extends WeightedAveraging
 			
 			for(int i = 0; i < length; ++i)
 			{
-				sumTrace[i] += (double)newEpoch[i] / Pnoise;
+				sumTrace[i] += newEpoch[i] / Pnoise;
 				
 				resultTrace[i] = sumTrace[i] / sumWeights;
 			}
@@ -173,7 +173,7 @@ public class DFTWeightedAveraging extends WeightedAveraging
 				
 				for(int i = 0; i < length; ++i)
 				{
-					sumTrace[i] += (double)newEpoch[i];
+					sumTrace[i] += newEpoch[i];
 					
 					resultTrace[i] = sumTrace[i] / sumWeights;
 				}

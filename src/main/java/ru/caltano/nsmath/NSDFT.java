@@ -274,7 +274,7 @@ public class NSDFT {
 		for (int j = 0; j < decimate; j++) {
 			n -= size;
 			while (n < size) {
-				tmp = (float) data1[i] * sincostable[n];
+				tmp = data1[i] * sincostable[n];
 				sum += tmp;
 				i++;
 				n += decimate;
@@ -307,7 +307,7 @@ public class NSDFT {
 		for (int j = 0; j < decimate; j++) {
 			n -= size;
 			while (n < size) {
-				tmp = (double) data1[i] * sincostable[n];
+				tmp = data1[i] * sincostable[n];
 				sum += tmp;
 				i++;
 				n += decimate;

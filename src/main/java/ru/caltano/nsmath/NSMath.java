@@ -13,12 +13,12 @@ public class NSMath
 
 	public static int Min(int a, int b)
 	{
-		return (int) Math.min(a, b);
+		return Math.min(a, b);
 	}
 
 	public static int Max(int a, int b)
 	{
-		return (int) Math.max(a, b);
+		return Math.max(a, b);
 	}
 
     /**
@@ -343,7 +343,7 @@ public class NSMath
             if (startIndex < 0) { startIndex = 0; }
             if (endIndex > arr.length) { endIndex = arr.length; }
             if (arr.length != 0)
-                ret = (double) SumOfArray(arr, startIndex, endIndex) / (endIndex - startIndex);
+                ret = SumOfArray(arr, startIndex, endIndex) / (endIndex - startIndex);
         }
         return ret;
     }

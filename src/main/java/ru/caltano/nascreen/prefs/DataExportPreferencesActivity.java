@@ -115,7 +115,7 @@ public class DataExportPreferencesActivity extends PreferenceActivity {
         // values must be integers.
         dataExportMode = Integer.parseInt(dataExportModePrefs.getValue());
         
-		lastExportDatePrefs = (Preference) findPreference(getResources().getString(R.string.prefs_last_export_date_key));
+		lastExportDatePrefs = findPreference(getResources().getString(R.string.prefs_last_export_date_key));
 		// 0 means no export has been recorded.
 		lastExportDateLong = lastExportDatePrefs.getSharedPreferences().getLong(lastExportDatePrefs.getKey(), 0); 
 		if (lastExportDateLong != 0){
@@ -126,7 +126,7 @@ public class DataExportPreferencesActivity extends PreferenceActivity {
 			lastExportDatePrefs.setSummary(getResources().getString(R.string.text_never));
 		}
 		
-		currentDevicePrefs = (Preference) findPreference(getResources().getString(R.string.prefs_current_device_name_key));
+		currentDevicePrefs = findPreference(getResources().getString(R.string.prefs_current_device_name_key));
 		selectedDeviceAddressKey = getResources().getString(R.string.prefs_device_address_key);
 		selectedDeviceChannelNumber = getResources().getString(R.string.prefs_device_channel_number_key);
 		selectedDeviceNameKey = getResources().getString(R.string.prefs_current_device_name_key);

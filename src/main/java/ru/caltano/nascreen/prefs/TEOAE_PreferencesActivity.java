@@ -42,12 +42,12 @@ public class TEOAE_PreferencesActivity extends TestPreferencesActivity{
 	
 	@Override
 	public void initPreferences() {
-		intensityScalePref = (Preference)findPreference(resources.getString( R.string.teoae_intensity_scale_key ));
+		intensityScalePref = findPreference(resources.getString( R.string.teoae_intensity_scale_key ));
 		intensityPref = (EditTextPreference)findPreference(resources.getString( R.string.teoae_intensity_key ));
 		// Allowed ranges: noise 20–70 dB SPL, stimuli count 30–1000 with a bare "%s" summary, SNR
 		// 3–10 dB, stimulation rate 49–66 Hz.
 		PrepareIntPreference((EditTextPreference)findPreference(resources.getString(R.string.teoae_noise_level_key)), 20, 70, resources.getString(R.string.dB_spl));
-		intensityScalePref = (Preference)findPreference(resources.getString( R.string.teoae_intensity_scale_key ));
+		intensityScalePref = findPreference(resources.getString( R.string.teoae_intensity_scale_key ));
 		PrepareIntPreference((EditTextPreference)findPreference(resources.getString(R.string.teoae_stimuli_count_key)), 30, 1000, "%s");
 		PrepareIntPreference((EditTextPreference)findPreference(resources.getString(R.string.teoae_snr_key)), 3, 10, resources.getString(R.string.dB));
 		prepareListPreference((ListPreference) findPreference(resources.getString(R.string.teoae_reproducibility_key)));

@@ -926,7 +926,7 @@ public class ETF2VerificationActivity extends Activity {
                 // Computed once, from the first buffer of the run. Word 0 is the pressure/state
                 // word, so nBytes - 1 samples span one point. For example, 513 words at 8000 Hz
                 // give 0.064 s per point.
-                timeBetweenPoints = (double)(nBytes - 1) / (double)nasOAE.getSampleFreq();
+                timeBetweenPoints = (double)(nBytes - 1) / nasOAE.getSampleFreq();
                 isBeforeValidData = false;
             }
 
