@@ -702,7 +702,7 @@ public class AABR_Activity extends Activity {
             probabilitySeries.setColor(checkupTemplate.ear == 1 ? Color.BLUE : Color.RED);
         }
         probabilitySeries.setStrokeWidth(2.0f);
-        probabilitySeries.addPoint(new ChartPoint((float) 0, (float) 0));
+        probabilitySeries.addPoint(new ChartPoint(0f, 0f));
         chartProb.addSeries(probabilitySeries);
 
         chartSpectrum = (BaseChart) findViewById(R.id.chartSpectrum);

@@ -132,7 +132,7 @@ public class DPCalibrationActivity extends Activity {
 			
 			// The bottom axis is in kHz. It runs from F1 of the smallest scheme entry to F2 of the
 			// largest.
-			chart.getBottomAxis().setMinMax((float)NasAPI.DPIndexes.freqOfF1[minPoint]/(float)1000,(float)NasAPI.DPIndexes.freqOfF2[maxPoint]/(float)1000);
+			chart.getBottomAxis().setMinMax((float)NasAPI.DPIndexes.freqOfF1[minPoint]/1000f,(float)NasAPI.DPIndexes.freqOfF2[maxPoint]/1000f);
 			if (chart.getBottomAxis().getMaximum() > 8)
 				chart.getBottomAxis().setForcedStep(2);
 			else
@@ -294,14 +294,14 @@ public class DPCalibrationActivity extends Activity {
 		item = new CalibrationDataItem(currentPointIndex, 
 					gain1,					 
 					gain2, 
-					(int)(calibrationData[pointIndex].F1_sinus*Math.pow(10, delta1/(double)20) ), 
-					(int)(calibrationData[pointIndex].F1_cosinus*Math.pow(10, delta1/(double)20) ) );
+					(int)(calibrationData[pointIndex].F1_sinus*Math.pow(10, delta1/20.0) ), 
+					(int)(calibrationData[pointIndex].F1_cosinus*Math.pow(10, delta1/20.0) ) );
 		finalCalibrationData.addItem(item);
 		
 		if (!toneCheckMode) {
-			ChartPoint pt1 = new ChartPoint((float)NasAPI.DPIndexes.freqOfF1[CurrentPointToTest]/(float)1000,(float)item.gainF1);					
+			ChartPoint pt1 = new ChartPoint((float)NasAPI.DPIndexes.freqOfF1[CurrentPointToTest]/1000f,(float)item.gainF1);					
 			f1Series.addPoint(pt1);
-			ChartPoint pt2 = new ChartPoint((float)NasAPI.DPIndexes.freqOfF2[CurrentPointToTest]/(float)1000,(float)item.gainF2);
+			ChartPoint pt2 = new ChartPoint((float)NasAPI.DPIndexes.freqOfF2[CurrentPointToTest]/1000f,(float)item.gainF2);
 			f2Series.addPoint(pt2);
 			chart.redraw();
 		}

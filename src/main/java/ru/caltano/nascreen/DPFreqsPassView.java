@@ -143,14 +143,14 @@ public class DPFreqsPassView extends View {
 
     private int initTextSizeNormal() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return (int)((float)12 * metrics.density);
+        return (int)(12f * metrics.density);
     }
 
     private int initTextSizeLarge() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Tablet text follows scaledDensity, so it grows with the user's font scale; phone text
         // uses density only.
-        return (int)((float)16 * metrics.scaledDensity);
+        return (int)(16f * metrics.scaledDensity);
     }
 
     private int initXOffsetAlignNormal() {

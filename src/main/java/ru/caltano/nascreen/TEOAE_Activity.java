@@ -158,7 +158,7 @@ public class TEOAE_Activity extends Activity {
 
     private CheckupTemplate checkupTemplate;
 
-	private float[] TEOAE_Frequencies = new float[] { (float)0.7, (float)1, (float)1.4, (float)2, (float)2.8, (float)4 };
+	private float[] TEOAE_Frequencies = new float[] { 0.7f, 1f, 1.4f, 2f, 2.8f, 4f };
 	private float[] signal;
 	private float[] diffSignal;
 	private double[] correlations;
@@ -327,7 +327,7 @@ public class TEOAE_Activity extends Activity {
             dpfpv.setFreqData(i, String.format("%2.1f", TEOAE_Frequencies[i]), examData.getTestData().getPass_flags()[i] ? 1 : 2);
 
         BaseChart chart1 = (BaseChart) findViewById(R.id.chartTEOAEBands);
-        chart1.getBottomAxis().setMinMax((float) -0.15, TEOAE_number_of_bands - 1 + (float) 0.1);
+        chart1.getBottomAxis().setMinMax(-0.15f, TEOAE_number_of_bands - 1 + 0.1f);
         while (chart1.getSeriesCount() > 0)
             chart1.removeSeries(0);
         DiagramSeries series = new DiagramSeries();
@@ -615,7 +615,7 @@ public class TEOAE_Activity extends Activity {
         }
 
         BaseChart chart1 = (BaseChart) findViewById(R.id.chartTEOAEBands);
-        chart1.getBottomAxis().setMinMax((float) -0.15, TEOAE_number_of_bands - 1 + (float) 0.1);
+        chart1.getBottomAxis().setMinMax(-0.15f, TEOAE_number_of_bands - 1 + 0.1f);
         chart1.getBottomAxis().setForcedStep(1.0f);
         chart1.getLeftAxis().setMinMax(0, 10);
         chart1.getLeftAxis().setForcedStep(5.f);
@@ -672,15 +672,15 @@ public class TEOAE_Activity extends Activity {
         switch (freq_index) {
             case 0:
                 TEOAE_number_of_bands = 6;
-                TEOAE_Frequencies = new float[]{(float) 1.5, (float) 2, (float) 2.5, (float) 3, (float) 3.5, (float) 4};
+                TEOAE_Frequencies = new float[]{1.5f, 2f, 2.5f, 3f, 3.5f, 4f};
                 break;
             case 1:
                 TEOAE_number_of_bands = 6;
-                TEOAE_Frequencies = new float[]{(float) 0.7, (float) 1, (float) 1.4, (float) 2, (float) 2.8, (float) 4};
+                TEOAE_Frequencies = new float[]{0.7f, 1f, 1.4f, 2f, 2.8f, 4f};
                 break;
             case 2:
                 TEOAE_number_of_bands = 5;
-                TEOAE_Frequencies = new float[]{(float) 1, (float) 2, (float) 3, (float) 4, (float) 5};
+                TEOAE_Frequencies = new float[]{1f, 2f, 3f, 4f, 5f};
                 break;
         }
 

@@ -758,7 +758,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			int tympTestFreq, double volume) {
 		double fs = NasAdapter.getNasTympInterface().getTympSampleFreq(tympTestFreq);
 		
-		final float tau = (float) 0.14;//тау;
+		final float tau = 0.14f;//тау;
 
 		double Vcav = 0;
 		
