@@ -163,8 +163,7 @@ public class ProbeAPI extends NasAPI {
 			contrdata[4] = overcount >> 24;
 		}
 		usbHAL.setContext(context);
-		int res = usbHAL.transferBuffer(intToByteArray(contrdata), skip, data0, lenght);
-		return res;
+		return usbHAL.transferBuffer(intToByteArray(contrdata), skip, data0, lenght);
 	}
 
 	@Override

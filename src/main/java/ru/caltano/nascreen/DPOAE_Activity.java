@@ -713,10 +713,7 @@ public class DPOAE_Activity extends Activity {
 	 */
 	private String preparePatientName(Patient patient) {
 		boolean isTablet = ConfigurationUtils.isTablet();
-		String name;
-		if (!isTablet) name = patient.getFirstName();
-		else name = patient.GetLandscapeFIO();
-		return name;
+		return !isTablet ? patient.getFirstName() : patient.GetLandscapeFIO();
 	}
 	
 	/**

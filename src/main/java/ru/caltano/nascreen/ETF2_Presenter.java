@@ -1296,9 +1296,7 @@ class ETF2_Presenter {
 	private boolean hasTimeEnded(float time) {
 		
 		int stimDuration = model.getExamData().getTestSettings().getStimDuration(testType);
-		boolean result = time > stimDuration;
-		
-		return result;
+		return time > stimDuration;
 	}	
 	
 	/**

@@ -2474,10 +2474,7 @@ public class TYMP_Activity extends Activity implements ARTestBase.IARParent {
 			&& compensatedCompliancePoint.Volume >= testSettings.getPassMinCompliance()
 				&& compensatedCompliancePoint.Volume <= testSettings.getPassMaxCompliance();				
 		
-		boolean	isPassed = !isPointMatched ? false : true;
-		
-				
-		if(!isPassed) {
+		if(!isPointMatched) {
 
 			return false;
 		}

@@ -582,9 +582,7 @@ public class Patient implements Serializable {
             this.id = id;
         }
 
-        boolean result = id > -1;
-
-        return result;
+        return id > -1;
     }
 
 

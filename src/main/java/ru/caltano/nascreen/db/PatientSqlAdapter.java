@@ -256,9 +256,7 @@ public class PatientSqlAdapter extends NAScreenSqlAdapter {
             throw new CursorIndexOutOfBoundsException(
                     "Cant move cursor to position");
         } else {
-            Patient res = Patient.createFromCursor(crsr, position);
-
-            return res;
+            return Patient.createFromCursor(crsr, position);
         }
     }
 

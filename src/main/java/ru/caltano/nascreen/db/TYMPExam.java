@@ -112,9 +112,7 @@ public class TYMPExam extends Exam implements Serializable {
 
         double gradient = TYMP_Activity.calcGradient(compensatedPoints, peakIndex);
 
-        TYMP_Activity.TympResultInfo result = new TYMP_Activity.TympResultInfo(earVolume, compliancePoint1, gradient);
-
-        return result;
+        return new TYMP_Activity.TympResultInfo(earVolume, compliancePoint1, gradient);
     }
 
     public TYMPTestSettings getTestSettings() {

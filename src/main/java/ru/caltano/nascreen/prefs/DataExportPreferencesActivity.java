@@ -375,8 +375,7 @@ public class DataExportPreferencesActivity extends PreferenceActivity {
 	private String getHT4DateString(long dateValue)
 	{
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-dd-MM'T'HH:mm:ss");
-		String dateString = dateFormat.format(new Date(dateValue)) + "-00:00";
-		return dateString;
+		return dateFormat.format(new Date(dateValue)) + "-00:00";
 	}
     @Override
     protected void onDestroy() {
