@@ -701,8 +701,8 @@ public class ETF_Activity extends Activity {
         stabilizationMode = false;
         goodVolumeCount = 0;
         autoStopCounter = 0;
-        // -1000 equals UNREAL_PRESSURE, so the first corrected sample seeds prevPressure.
-        prevPressure = -1000;
+        // The first corrected sample seeds prevPressure.
+        prevPressure = UNREAL_PRESSURE;
         minAchivedPressure = 1000;
 
         mHandler.post(new Runnable() {

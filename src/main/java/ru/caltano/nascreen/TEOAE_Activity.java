@@ -348,7 +348,7 @@ public class TEOAE_Activity extends Activity {
 
         TextView pass_text = (TextView) findViewById(R.id.textView_te_pass);
         // An artifact count at the limit shows "too much noise" whatever result code is stored.
-        if (examData.getTestData().getArtifactNumber() >= 1000) {
+        if (examData.getTestData().getArtifactNumber() >= TEOAE_artifact_count_limit) {
             pass_text.setText(R.string.te_test_title_too_much_noise);
             pass_text.setTextColor(Color.RED);
         } else {

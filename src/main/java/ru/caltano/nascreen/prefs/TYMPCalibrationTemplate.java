@@ -174,7 +174,7 @@ public class TYMPCalibrationTemplate {
         // The test is written as !(x > 0) so that NaN also fails and gets the default. Plain x <=
         // 0 would let NaN through.
         if (!(tympKoeff226 > 0) || !(tympKoeff226 < 0.94))
-            tympKoeff226 = 0.44;
+            tympKoeff226 = defaultTympKoeff226;
 
         return tympKoeff226;
     }
@@ -187,7 +187,7 @@ public class TYMPCalibrationTemplate {
     public double getTympCoeff678(){
 
         if (!(tympKoeff678 > 0) || !(tympKoeff678 < 0.94))
-            tympKoeff678 = 0.44;
+            tympKoeff678 = defaultTympKoeff678;
 
         return tympKoeff678;
     }
@@ -200,7 +200,7 @@ public class TYMPCalibrationTemplate {
     public double getTympCoeff800(){
 
         if (!(tympKoeff800 > 0) || !(tympKoeff800 < 0.94))
-            tympKoeff800 = 0.42;
+            tympKoeff800 = defaultTympKoeff800;
 
         return tympKoeff800;
     }
@@ -213,7 +213,7 @@ public class TYMPCalibrationTemplate {
     public double getTympCoeff1000(){
 
         if (!(tympKoeff1000 > 0) || !(tympKoeff1000 < 0.94))
-            tympKoeff1000 = 0.34;
+            tympKoeff1000 = defaultTympKoeff1000;
 
         return tympKoeff1000;
     }
@@ -226,7 +226,7 @@ public class TYMPCalibrationTemplate {
 
     public int getMicKoeff226(){
         if ((tympMicKoeff226 < 200000) || (tympMicKoeff226 > 2000000))
-            tympMicKoeff226 = 820000;
+            tympMicKoeff226 = defaultMicTympKoeff226;
 
         return tympMicKoeff226;
     }
@@ -269,25 +269,25 @@ public class TYMPCalibrationTemplate {
         {
             case 226:
                 if ((tympMicKoeff226 < 200000) || (tympMicKoeff226 > 2000000))
-                    tympMicKoeff226 = 820000;
+                    tympMicKoeff226 = defaultMicTympKoeff226;
 
                 coef = tympMicKoeff226;
                 break;
             case 678:
                 if ((tympMicKoeff678 < 600000) || (tympMicKoeff678 > 6000000))
-                    tympMicKoeff678 = 2460000;
+                    tympMicKoeff678 = defaultMicTympKoeff678;
 
                 coef = tympMicKoeff678;
                 break;
             case 800:
                 if ((tympMicKoeff800 < 707964) || (tympMicKoeff800 > 7079646))
-                    tympMicKoeff800 = 2902654;
+                    tympMicKoeff800 = defaultMicTympKoeff800;
 
                 coef = tympMicKoeff800;
                 break;
             case 1000:
                 if ((tympMicKoeff1000 < 884955) || (tympMicKoeff1000 > 8849557))
-                    tympMicKoeff1000 = 3628318;
+                    tympMicKoeff1000 = defaultMicTympKoeff1000;
 
                 coef = tympMicKoeff1000;
                 break;
