@@ -1119,16 +1119,7 @@ public class DECAY_Activity extends Activity {
 				@Override
 				public void run() {
 					Log.d(TAG, "closeDevice()");
-					NasAdapter.getNasCommonInterface().stopInThread();
-					NasAdapter.getNasTympInterface().stopTymp();
-		        	try {
-						Thread.sleep(10);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					NasAdapter.getNasOAEInterface().stopIN();
-					NasAdapter.getNasCommonInterface().closeDevice();
-					deviceOpened = false;
+					closeDevice();
 				}
 			});
 		}
@@ -1136,19 +1127,23 @@ public class DECAY_Activity extends Activity {
 		finish();
 	}
 	
+	private void closeDevice() {
+		NasAdapter.getNasCommonInterface().stopInThread();
+		NasAdapter.getNasTympInterface().stopTymp();
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		NasAdapter.getNasOAEInterface().stopIN();
+		NasAdapter.getNasCommonInterface().closeDevice();
+		deviceOpened = false;
+	}
+	
 	@Override
 	protected void onDestroy() {
 		if(deviceOpened) {
-			deviceOpened = false;
-			NasAdapter.getNasCommonInterface().stopInThread();
-			NasAdapter.getNasTympInterface().stopTymp();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			NasAdapter.getNasOAEInterface().stopIN();
-			NasAdapter.getNasCommonInterface().closeDevice();
+			closeDevice();
 		}
 		super.onDestroy();
 	}

@@ -180,18 +180,7 @@ public class TestMaxPressure extends Activity {
             	
             	if(!alreadyPressed){
             		alreadyPressed = true;
-            		
-                    if(timer != null) {
-                    	isTimerStarted = false;
-                    	// A cancelled Timer cannot be scheduled again. That is acceptable because
-                    	// the activity finishes right after.
-                    	timer.cancel();
-                    }
-  
-                    if(deviceStarted) {
-                    	NasAdapter.getNasTympInterface().testSetMaxPressure(0);
-                    }
-                    stopDevice();
+                    stopTimerAndDevice();
                     TestMaxPressure.this.finish();
             	}
             }
@@ -200,16 +189,23 @@ public class TestMaxPressure extends Activity {
 	
 	private boolean deviceStarted;
 	
-	@Override
-	protected void onDestroy() {
+	/** Stops the pressure readings, sets the pump back to no pressure and closes the device. */
+	private void stopTimerAndDevice() {
 		if(timer != null) {
 			isTimerStarted = false;
+			// A cancelled Timer cannot be scheduled again. That is acceptable because the
+			// activity finishes right after.
 			timer.cancel();
 		}
 		if(deviceStarted) {
 			NasAdapter.getNasTympInterface().testSetMaxPressure(0);
 		}
 		stopDevice();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		stopTimerAndDevice();
 		super.onDestroy();
 	}
 	
