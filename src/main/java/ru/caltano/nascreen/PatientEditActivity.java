@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import ru.caltano.nascreen.db.NAScreenSQLiteOpenHelper;
 import ru.caltano.nascreen.db.Patient;
@@ -406,9 +405,9 @@ public class PatientEditActivity extends Activity {
         switch (id) {
         case DATE_DIALOG_ID:
         	long birthday = patient.getBirthday();
-        	// The picker fields are read in GMT, so the date shown matches the GMT day of the
-        	// stored millis.
-        	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        	// The picker fields are read in the device's time zone, as the birthday field is
+        	// formatted, so both show the same day.
+        	Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(birthday);
 
 			if(Locale.getDefault().getLanguage().equals(new Locale("fa").getLanguage())) {
@@ -443,7 +442,7 @@ public class PatientEditActivity extends Activity {
 			}
 			else {
 				final Dialog dialog = new Dialog(this);
-				final Calendar newBirthdate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+				final Calendar newBirthdate = Calendar.getInstance();
 				newBirthdate.setTimeInMillis(birthday);
 
 				dialog.setContentView(R.layout.custom_date_picker);
@@ -459,7 +458,7 @@ public class PatientEditActivity extends Activity {
 					@Override
 					public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// Only year, month and day change here, so the time of day from the stored
-						// birthday is kept, in GMT.
+						// birthday is kept, in the device's time zone.
 						newBirthdate.set(year, monthOfYear, dayOfMonth);
 					}
 				});

@@ -84,8 +84,8 @@ public class PatientsTest {
 		assertEquals("Anna's mother", anna.getMohterInfo().getFirstName());
 		assertEquals("101000", anna.getMohterInfo().getAddress().getZip());
 		assertEquals(RiskFactor.RiskFactorValue.Yes, anna.getRisks().get(0).getValue());
-		assertEquals("2021-01-03", gmtDate(Patient.readFromDb(db, second).getBirthday()));
-		assertEquals("2020-05-17", gmtDate(anna.getBirthday()));
+		assertEquals("2021-01-03", localDate(Patient.readFromDb(db, second).getBirthday()));
+		assertEquals("2020-05-17", localDate(anna.getBirthday()));
 		assertEquals(second, Patient.getSelectedPatientId());
 	}
 
@@ -185,6 +185,38 @@ public class PatientsTest {
 		assertEquals(Calendar.MAY, birthday.get(Calendar.MONTH));
 		assertEquals(17, birthday.get(Calendar.DAY_OF_MONTH));
 		assertEquals("Sara", main.selectedPatientName.getText().toString());
+	}
+
+	/**
+	 * Far east of GMT, early in the morning: the date dialog opens on the day that the birthday
+	 * field shows, and the day set in it is the day the field then shows.
+	 */
+	@Test
+	public void birthdayDialogKeepsTheFieldsDayFarFromGmt() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+14"));
+		try {
+			Calendar morning = Calendar.getInstance();
+			morning.set(2020, Calendar.MAY, 17, 5, 0);
+			Patient patient = new Patient("1", "Anna", "Ivanova", morning.getTimeInMillis(), 0, "", null, null);
+			patient.save(db);
+			clickText(main, "Patients");
+			PatientListActivity list = open(main, PatientListActivity.class);
+			list.patientListView.getAdapter().getView(rowOf(list, patient.getId()), null, list.patientListView)
+					.findViewById(R.id.editBtn).performClick();
+			PatientEditActivity edit = open(list, PatientEditActivity.class);
+
+			edit.birthdayEditText.performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			DatePicker picker = dialog.findViewById(R.id.datePickerCustom);
+			assertEquals(17, picker.getDayOfMonth());
+			picker.updateDate(2020, Calendar.MAY, 20);
+			dialog.findViewById(R.id.dialogSet).performClick();
+			morning.set(Calendar.DAY_OF_MONTH, 20);
+			assertEquals(PatientEditActivity.getDateString(morning.getTime()), edit.birthdayEditText.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -299,8 +331,8 @@ public class PatientsTest {
 		}
 	}
 
-	private static String gmtDate(long millis) {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+	private static String localDate(long millis) {
+		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(millis);
 		return String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 				c.get(Calendar.DAY_OF_MONTH));
