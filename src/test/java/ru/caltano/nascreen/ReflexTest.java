@@ -189,6 +189,14 @@ public class ReflexTest {
 		assertTrue(saved.getArESTestData().getData().size() > 100);
 	}
 
+	/** An external stimulator record stored without its data frequency is read at 50 Hz and saved again whole. */
+	@Test
+	public void externalStimulatorRecordWithoutItsFrequencyIsKept() throws Exception {
+		ARExam.ARExamTestData stored = new ARExam.ARExamTestData("{\"PRESSURE\":-20,\"AR_ES_DATA\":\"{\\\"DATA\\\":[0.5,0.25]}\"}");
+		assertEquals(50, stored.getArESTestData().getDataFrequency());
+		assertEquals(2, new ARExam.ARExamTestData(stored.serialize()).getArESTestData().getData().size());
+	}
+
 	/**
 	 * Skip after a leak: the next frame ends the seal check once, even when it is also the frame
 	 * that ends the settling, so the test behind it (AR or decay) starts once.

@@ -698,8 +698,8 @@ public class ARExam extends Exam implements Serializable {
 				data.add((float) dataArray[i]);
 			}
 
-			// Stimuli are optional in stored data and read as an empty list when absent, while the
-			// data frequency is required.
+			// Stimuli are optional in stored data and read as an empty list when absent, and a
+			// missing data frequency keeps the 50 Hz default.
 			stimuls = new ArrayList<>();
 			if (json.has(STIMULS_KEY)) {
 				int[] stimulsArray = JSONHelper.parseIntJSONArray(json.getJSONArray(STIMULS_KEY));
@@ -708,7 +708,7 @@ public class ARExam extends Exam implements Serializable {
 				}
 			}
 
-			dataFrequency = json.getInt(DATA_FREQUENCY_KEY);
+			dataFrequency = json.optInt(DATA_FREQUENCY_KEY, dataFrequency);
 		}
 	}
 
