@@ -52,8 +52,8 @@ public class DPCalibrationActivity extends Activity {
 	private double AF1_old;
 	private int F1_cosinus_old;
 	private int F1_sinus_old;
-	private boolean waitForNextStimulus;
-	private boolean waitingNext=false;
+	private volatile boolean waitForNextStimulus;
+	private volatile boolean waitingNext=false;
 	private boolean currentStimulusState;
 	private BaseChart chart;
 	private ChartSeries f1Series;
